@@ -1,0 +1,62 @@
+package lanvoro.microarrayClustering.parallel;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Process-wide pool shared by every search; all callers see the same thread count, and a change
+ * made through one caller affects all of them.
+ */
+public class GlobalThreadPool
+{
+  private static final Logger log = Logger.getLogger(GlobalThreadPool.class);
+  private static final ThreadPoolExecutor tpe;
+  public static final long timeout=1728000;// 20 days
+  public static final TimeUnit timeUnit = TimeUnit.SECONDS;
+
+  static
+  {
+    // with an unbounded queue the pool never grows past the core pool size,
+    // so both sizes are kept equal.
+    tpe= new ThreadPoolExecutor(1, 1,
+                          1000,
+                          timeUnit, 
+                          new LinkedBlockingQueue<Runnable>(),
+                          new DaemonThreadFactory());
+  }
+  /**
+   * Daemon threads let the JVM exit even while pooled workers are still alive.
+   */
+  static class DaemonThreadFactory implements ThreadFactory
+  {
+      public Thread newThread(Runnable r)
+      {
+        Thread t= new Thread(r);
+        t.setDaemon(true);
+        return t;
+    }
+
+  }
+  public static ThreadPoolExecutor getPool()
+  {
+    return tpe;
+  }
+  public static ThreadPoolExecutor getPool(int numParallel)
+  {
+    setNumParallel(numParallel);
+    return tpe;
+  }
+  /**
+   * The maximum is set first so that, when growing, the core size never exceeds the maximum.
+   */
+  public static void setNumParallel(int numParallel)
+  {
+    tpe.setMaximumPoolSize(numParallel);
+    tpe.setCorePoolSize(numParallel);
+  }
+  
+}

@@ -1,0 +1,9 @@
+package lanvoro.libbn.distributions;
+
+/**
+ * Builds a new distribution each time it is asked.
+ */
+public interface DistributionFactory
+{
+  Distribution buildDistribution();
+}

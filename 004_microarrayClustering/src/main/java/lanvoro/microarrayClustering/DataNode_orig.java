@@ -39,7 +39,6 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
         }
     }
 
-    @Override
     public void setDependencies(Structure dependancies) {
         log.info("old deps: "+currentDependencies+", new deps: "+dependancies);
         currentDependencies = dependancies;
@@ -52,7 +51,6 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
         updateStructuredDistros();
     }
 
-    @Override
     public void setSufficientStats(SufficientStatistics<T>[] stats) {
         if (stats == null) {
             throw new IllegalArgumentException("stats list is null");
@@ -68,12 +66,10 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
         defaultDistribution.setSufficientStats(defaultStats);
     }
 
-    @Override
     public double logLikelihood() {
         return localLogLikelihood(currentDependencies);
     }
 
-    @Override
     public double logLikelihood(Structure dependencies) {
         SufficientStatistics<T> ds = null;
         if (dependencies.groupSize(0) != 0) {
@@ -87,12 +83,10 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
         return ll;
     }
 
-    @Override
     public double logMarginalLikelihood() {
         return localLogMarginalLikelihood(currentDependencies);
     }
 
-    @Override
     public double logMarginalLikelihood(Structure dependencies) {
         SufficientStatistics<T> ds = null;
         if (dependencies.groupSize(0) != 0) {
@@ -106,7 +100,6 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
         return mll;
     }
 
-    @Override
     public Distribution<T> getDistribution(int i) {
           // Every group-0 member maps to the one shared default distribution, not to its own
           // entry.
@@ -115,7 +108,6 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
           }
           return defaultDistribution;
     }
-    @Override
     public Distribution<T> getDefaultDistribution() {
         return defaultDistribution;
     }
@@ -125,12 +117,10 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
         return structuredDistros;
     }
 
-    @Override
     public int getDimension() {
           return getDimension(currentDependencies);
     }
 
-    @Override
     public int getDimension(Structure dependencies) {
           // All distributions are assumed to have the dimension of the first. Example: dimension 3
           // with 4 non-empty groups gives 12. With no distributions the result is 0.
@@ -141,7 +131,6 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
           return 0;
     }
 
-    @Override
     public Structure getStructure() {
         // Hands out StructureFactory.copyOf's result rather than the field itself.
         return StructureFactory.copyOf(currentDependencies);

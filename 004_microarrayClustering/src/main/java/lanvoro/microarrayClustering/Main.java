@@ -16,6 +16,7 @@ import lanvoro.libbn.dataSources.DbDataSource;
 import lanvoro.libbn.structures.DataSet;
 import lanvoro.microarrayClustering.clusters.MapClusteringMethod;
 import lanvoro.microarrayClustering.learner.LearnerResult;
+import lanvoro.microarrayClustering.learner.SemObserver;
 import lanvoro.microarrayClustering.learner.StructuralEMLearner;
 import lanvoro.microarrayClustering.motifSearch.PromotorData;
 import lanvoro.microarrayClustering.structureScores.BICScore;
@@ -144,6 +145,17 @@ public class Main {
     public static void runClustering(String filename, String prefix,
             int clusterCount, int groupCount,int threadCount, int restarts,
             boolean resize,boolean logData, boolean normalize, int motifCount, String promotorFile) {
+        runClustering(filename, prefix, clusterCount, groupCount, threadCount, restarts, resize, logData, normalize,
+                      motifCount, promotorFile, null);
+    }
+
+    /**
+     * As above, reporting the learning to <em>observer</em> when it is not null.
+     */
+    public static void runClustering(String filename, String prefix,
+            int clusterCount, int groupCount,int threadCount, int restarts,
+            boolean resize,boolean logData, boolean normalize, int motifCount, String promotorFile,
+            SemObserver observer) {
         try {
             DataSet ds = new DataSet(new FileInputStream(filename));
             // The log transform is applied before normalization, so normalization works on the
@@ -166,6 +178,8 @@ public class Main {
             StructuralEMLearner seml = new StructuralEMLearner(ds, clusterCount, groupCount,threadCount);
             if(promotorFile != null)                                           
                 seml.setMotifSearch(new PromotorData(promotorFile), motifCount);
+            if(observer != null)
+                seml.setObserver(observer);
             seml.setAdjustClusters(resize);
             seml.setStructureScore(new BICScore());
             seml.setStructureSearch(gSearch);

@@ -11,7 +11,8 @@ import hep.aida.bin.StaticBin1D;
 import info.monitorenter.gui.chart.IErrorBarPainter;
 import info.monitorenter.gui.chart.ITrace2D;
 import info.monitorenter.gui.chart.errorbars.AErrorBarPolicyConfigurable;
-import info.monitorenter.gui.chart.errorbars.ErrorBarPainterConfigureable;
+import info.monitorenter.gui.chart.ITracePoint2D;
+import info.monitorenter.gui.chart.errorbars.ErrorBarPainter;
 import info.monitorenter.gui.chart.pointpainters.PointPainterDisc;
 import info.monitorenter.gui.chart.pointpainters.PointPainterLine;
 import info.monitorenter.gui.chart.traces.Trace2DSimple;
@@ -96,12 +97,12 @@ public class Utilities{
         ErrorBarPolicyStddev errorBarPolicy=new ErrorBarPolicyStddev();
         errorBarPolicy.setShowNegativeYErrors(true);
         errorBarPolicy.setShowPositiveYErrors(true);
-        IErrorBarPainter errorBarPainter=new ErrorBarPainterConfigureable();
-        // End points and segments share one color; both directions of the bar are shown.
+        IErrorBarPainter errorBarPainter=new ErrorBarPainter();
+        // End points and connections share one color; both directions of the bar are shown.
         errorBarPainter.setEndPointPainter(new PointPainterDisc());
         errorBarPainter.setEndPointColor(color);
-        errorBarPainter.setSegmentPainter(new PointPainterLine());
-        errorBarPainter.setSegmentColor(color);
+        errorBarPainter.setConnectionPainter(new PointPainterLine());
+        errorBarPainter.setConnectionColor(color);
         errorBarPolicy.setErrorBarPainter(errorBarPainter);
         return errorBarPolicy;
     }
@@ -528,46 +529,49 @@ public class Utilities{
             stddevs.add(d);
         }
         /**
-         * Returns the absolute y of the bar's lower end, not an offset. The point's x must be an
-         * index already filled via addStddev, or get throws.
+         * Returns the pixel y of the bar's lower end (mean - sd), not an offset. A point whose x is
+         * not an index filled via addStddev gets no bar.
          */
         @Override
-        protected double internalGetNegativeYError(double absoluteX,
-                double absoluteY) {
-            int index=getIndex(absoluteX);
-            if(index==-1 || stddevs.size()==0)
-                return 0;
-            log.debug("NEG var "+absoluteX+": "+(absoluteY-stddevs.get(index)));
-            return absoluteY-stddevs.get(index);
+        protected int internalGetNegativeYError(int xPixel, int yPixel, ITracePoint2D original) {
+            int index=getIndex(original.getX());
+            if(index < 0 || index >= stddevs.size())
+                return yPixel;
+            return getTrace().getRenderer().getAxisY().translateValueToPx(original.getY()-stddevs.get(index));
         }
 
         /**
          * Returning the point's own x gives the error bar no horizontal extent.
          */
         @Override
-        protected double internalGetNegativeXError(double absoluteX,
-                double absoluteY) {
-            return absoluteX;
+        protected int internalGetNegativeXError(int xPixel, int yPixel, ITracePoint2D original) {
+            return xPixel;
         }
 
         @Override
-        protected double internalGetPositiveYError(double absoluteX,
-                double absoluteY) {
-            int index=getIndex(absoluteX);
-            if(index==-1 || stddevs.size()==0)
-                return 0;
-            log.debug("POS var "+absoluteX+": "+(absoluteY+stddevs.get(index)));
-            return absoluteY+stddevs.get(index);
+        protected int internalGetPositiveYError(int xPixel, int yPixel, ITracePoint2D original) {
+            int index=getIndex(original.getX());
+            if(index < 0 || index >= stddevs.size())
+                return yPixel;
+            return getTrace().getRenderer().getAxisY().translateValueToPx(original.getY()+stddevs.get(index));
         }
 
         @Override
-        protected double internalGetPositiveXError(double absoluteY,
-                double absoluteX) {
-            return absoluteX;
+        protected int internalGetPositiveXError(int xPixel, int yPixel, ITracePoint2D original) {
+            return xPixel;
+        }
+
+        /** The bars are drawn from the pixel forms above; no relative error is given. */
+        public double getXError(double x) {
+            return 0;
+        }
+
+        public double getYError(double y) {
+            return 0;
         }
         /**
-         * Accepts x only within 0.3 of an integer. Anything else is logged and yields -1, which
-         * the getters turn into 0.
+         * Accepts x only within 0.3 of an integer. Anything else is logged and yields -1, for which
+         * the getters draw no bar.
          */
         private int getIndex(double d){
             if(Math.abs(Math.round(d) - d)>.3){

@@ -79,7 +79,6 @@ public class SemProgress implements SemObserver{
 		paused = false;
 	}
 	
-	@Override
 	public void reset() {
 		clearChart(distroChart);
 		clearChart(scoreChart);

@@ -2,6 +2,7 @@ package lanvoro.microarrayClustering.learner;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -236,7 +237,9 @@ public class LearnerResult
 
         readDistros(new FileInputStream(prefix+".distros"));
 
-        motifModels = new MotifModel[]{new PmmMotifModel
+        // Runs without motif models write no .mm file.
+        if (new File(prefix+".mm").exists())
+            motifModels = new MotifModel[]{new PmmMotifModel
                         (new FileInputStream(prefix+".mm"))};
     }
 

@@ -68,19 +68,16 @@ public class LearnerState
     public LearnerState(DataSet data,
             int clusterCount,
             int groupCount, StructureScore templateScorer,
-            List<Structure> initStructs, int numMotifs, double[] symbolProbabilties)
+            List<Structure> initStructs, int numMotifs, double[] symbolProbabilties, int maxLength)
     {
         basicInit(data, clusterCount, groupCount, templateScorer, initStructs);
-        // This holds one weight per cluster per data row, for example 4 clusters × 100 rows gives
-        // a 4×100 array.
-        clusterWeights = new double[clusterCount][data.size()];
         motifModels = new MotifModel[1];
         for (int i = 0; i < motifModels.length; i++)
         {
             motifModels[i] = new PmmMotifModel(numMotifs, numMotifStates,
                     clusterCount,
                     symbolProbabilties,
-                    1000);
+                    maxLength);
         }
         // set the scorer up again, now including the motif models
         scorer.setup(data.size(),clusterDistro,dataNodes,motifModels);
@@ -104,6 +101,9 @@ public class LearnerState
         resizeCounts = new int[clusterCount];
         Arrays.fill(resizeCounts, 0);
         dataSize = data.size();
+        // This holds one weight per cluster per data row, for example 4 clusters × 100 rows gives
+        // a 4×100 array.
+        clusterWeights = new double[clusterCount][data.size()];
 
         initDistros(data, clusterCount);
         // initStructs needs at least one structure per variable.
@@ -161,7 +161,7 @@ public class LearnerState
     }
     public int getNumMotifModels()
     {
-        return motifModels.length;
+        return motifModels == null ? 0 : motifModels.length;
     }
     public MotifModel getMotifModel(int i)
     {

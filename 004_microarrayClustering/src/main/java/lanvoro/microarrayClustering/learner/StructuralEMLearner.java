@@ -146,7 +146,7 @@ public class StructuralEMLearner {
 		if (pData != null) {
 			state=new LearnerState(data, clusterCount, groupCount, templateScore,
 					searcher.initialStructure(variables.length), numMotifs, pData
-							.symbolProbabilties());
+							.symbolProbabilties(), pData.getMaxLength());
 		}
 		else {
 			state=new LearnerState(data, clusterCount, groupCount, templateScore,
@@ -495,7 +495,7 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 			else	allStats=getSufficentStats(state);
 			
 			updateDistros(state,allStats);		
-			if(iteration<4)return;
+			if(iteration<4 || state.getNumMotifModels()==0)return;
 			if(iteration==4){ // start learning motif models, based on cluster estimates
 				LearnerResult preliminaryResult=new LearnerResult(variables,state); 
 				Clustering prelimClustering=new MapClusteringMethod().buildClustering(data,preliminaryResult);
@@ -527,7 +527,7 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 		ProbabilitySet ps=new ProbabilitySet(clusterCount,state.getClusterDistro(),state.getDataNodes(),state.getMotifModels());
 		
 		for (Record r: data) {
-			ps.setRecord(r,pData.getSequence(pData.indexOf(r.getKey().toString())));
+			ps.setRecord(r,pData == null ? null : pData.getSequence(pData.indexOf(r.getKey().toString())));
 			
 			//update weights  array of record-probabilities
 			int c;
@@ -583,7 +583,7 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 					int last=Math.min(start + recordsPerJob,data.size());
 					for (int ri=start;ri<last;ri++) {
 						Record r=recordList.get(ri);
-						ps.setRecord(r,pData.getSequence(pData.indexOf(r.getKey().toString())));
+						ps.setRecord(r,pData == null ? null : pData.getSequence(pData.indexOf(r.getKey().toString())));
 						
 						//update 2D weights  array of record-probabilities
 						int c;

@@ -93,9 +93,13 @@ implements StructureScore
       return 0;
 
     double score=0;
+    // A motif model counts only once it has learned: before that it has no likelihood.
     for(int i=0; i < motifModels.length; i++)
-      score += bicScore(motifModels[i].getLogLikelihood(),
+      try{
+        score += bicScore(motifModels[i].getLogLikelihood(),
                       motifModels[i].getDimension());
+      }catch(IllegalStateException notLearned){
+      }
     log.debug("motif score: "+score);
     return score;
   }

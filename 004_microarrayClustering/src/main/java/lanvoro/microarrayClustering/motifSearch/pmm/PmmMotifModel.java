@@ -223,7 +223,8 @@ public class PmmMotifModel implements MotifModel {
 		cacheIsValid = true; //NOTE: this makes this class not thread safe
 		return cachedLikelihood;
 	}
-	public double getLogProbability(final SymbolList sequence,final int cluster)
+	// synchronized: the E-step calls it from several threads, and all share learner 0
+	public synchronized double getLogProbability(final SymbolList sequence,final int cluster)
 	{	double p=0;
 		int[] observation;
 

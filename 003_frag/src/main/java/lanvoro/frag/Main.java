@@ -131,7 +131,7 @@ public class Main
       if( cmd.hasOption("m"))
         s = Integer.parseInt(cmd.getOptionValue("m"));
       else
-	      die("no smoothing (s) given", options);
+	      die("no smoothing (m) given", options);
       job.loadData(prefix, false);
       job.cutProfiles(prefix,tag,cmd.getArgList(), l, s);
     }
@@ -301,11 +301,11 @@ public class Main
     if( !resultDir.exists())
       resultDir.mkdirs();
 
-    Collection<Callable<Object>> jobs = new LinkedList<Callable<Object>>();
     Iterable<Cluster> realFamilyList = getRealFamilyList(families);
 
     for(int b=0; b < numBlocks; b++)
     {
+      Collection<Callable<Object>> jobs = new LinkedList<Callable<Object>>();
       // A single block uses an empty tag, so its files sit directly under resultDir.
       String blockTag = numBlocks==1 ? "" : ("b" + b);
       try

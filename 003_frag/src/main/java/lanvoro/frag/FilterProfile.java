@@ -237,7 +237,7 @@ public class FilterProfile implements SeqScorer {
      * the kept length is then deleted until M equals the cut length. Example: {5,15} drops 4
      * leading positions and keeps 10.
      */
-    private void cutHmm(Hmm profile, int[] cutPoint) {
+    public static void cutHmm(Hmm profile, int[] cutPoint) {
         // Saved before any deletion and restored after, so the first kept position gets the entry
         // probability that position 1 had.
         double bm = profile.begin[1];

@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 
+import lanvoro.frag.FilterProfile;
+import lanvoro.microarrayClustering.parallel.GlobalThreadPool;
+
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
@@ -57,6 +60,8 @@ public class Main {
       
       
       String[] coords=cmd.getOptionValue("c").split(",");
+      if( coords.length != 2)
+        die("bad coordinate given: "+ cmd.getOptionValue("c"),options);
       try{  
           int start=Integer.parseInt(coords[0]);
           int end=Integer.parseInt(coords[1]);
@@ -77,7 +82,7 @@ public class Main {
         s=Integer.parseInt( cmd.getOptionValue("m"));
       }
       else
-        die("no smoothing (s) given",options);
+        die("no smoothing (m) given",options);
       
       job.cutProfiles(cmd.getArgList(),l,s);
     }
@@ -101,7 +106,7 @@ public class Main {
             filter.setMinLength(l);
             Hmm[] profiles=filter.getSubProfiles().toArray(new Hmm[0]);
 
-            writeProfiles( profiles, new File("."), (String)file);
+            writeProfiles( profiles, new File("."), new File((String)file).getName());
             return;
           }catch(RuntimeException e){
             log.error("error: "+ e,e);

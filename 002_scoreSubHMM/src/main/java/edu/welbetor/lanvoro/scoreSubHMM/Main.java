@@ -20,7 +20,7 @@ import java.util.Map.Entry;
 
 import lanvoro.common.TopSet;
 import lanvoro.common.ValuePriority;
-import lanvoro.common.parallel.GlobalThreadPool;
+import lanvoro.microarrayClustering.parallel.GlobalThreadPool;
 import lanvoro.frag.FragUtils;
 import lanvoro.frag.LocationSet;
 import lanvoro.frag.SeqScorers.SeqScorer;

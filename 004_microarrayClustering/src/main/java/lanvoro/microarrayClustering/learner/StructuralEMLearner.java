@@ -502,7 +502,8 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 				PositionEstimator pe=new PositionEstimator(pData, prelimClustering,numMotifs);
 				Distribution[][] estimates=pe.getEstimates();
 				MotifModel mm=state.getMotifModel(0);
-				for(int c=0;c<clusterCount;c++)
+				// clusters that the preliminary clustering leaves out keep their motif model
+				for(int c=0;c<clusterCount && c<estimates.length;c++)
 					mm.reinitialize(c, estimates[c]);
 				
 			}

@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import lanvoro.libbn.dataSources.Record;
 import lanvoro.microarrayClustering.clusters.Clustering;
@@ -150,11 +152,13 @@ public class CoordDataManager {
 
     /**
      * Each line is tab-separated: family, sequence, start, end. Lines with fewer than four fields
-     * are skipped. Every named family and sequence must exist in the clustering.
+     * are skipped, and so are repeats of a pair, whose first domain is kept. Every named family and
+     * sequence must exist in the clustering.
      */
     private void parseDomainCoords(File file) {
         domainCoords	= new int[seqFamilies.length][][];
         short[] famIndecies= new short[seqFamilies.length];
+        Set<Long> pairs= new HashSet<Long>();
         String line=null;
 
         try {
@@ -170,6 +174,11 @@ public class CoordDataManager {
                 int seqId= getSeqIndex(tokens[1]);
                 // The end is inclusive, so start 10 and end 20 give a length of 11.
                 int start= Integer.parseInt(tokens[2]), length= Integer.parseInt(tokens[3])-start+1;
+                // A pair holds one domain: a repeated domain of the family on the sequence is skipped.
+                if(!pairs.add((long)seqId*numFamilies+famId)) {
+                    log.warn("repeated domain skipped: "+line);
+                    continue;
+                }
 
                 // Slots are filled in file order. A sequence may have at most as many lines as it
                 // has families, because its row is sized to that count. The short counter limits

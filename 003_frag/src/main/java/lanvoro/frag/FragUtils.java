@@ -752,14 +752,14 @@ public class FragUtils
   }
 
   /**
-   * One block reads <family>.locations directly. Otherwise block i is read from
+   * One block reads locations/<family>-.locations.gz, as --score writes it. Otherwise block i is read from
    * b<i>/locations/<family>-b<i>.locations.gz, e.g. b0/locations/fam-b0.locations.gz. Later blocks
    * overwrite keys from earlier ones.
    */
   public static Map<String,LocationSet> readAllLocations(File resultDir,String familyName,int numBlocks,boolean excludeScore,LocationFilter locFilter)
   {
     if(numBlocks == 1)
-      return readLocations2(new File(resultDir,familyName+".locations"),excludeScore,locFilter);
+      return readLocations2(new File(resultDir,"locations/"+familyName+"-.locations.gz"),excludeScore,locFilter);
     else
     {
       Map<String,LocationSet> allLocations = new HashMap<String,LocationSet>();
@@ -780,7 +780,7 @@ public class FragUtils
   public static Map<String,LocationSet> readAllLocationsP(final File resultDir,final String familyName,int numBlocks,final boolean excludeScore,final LocationFilter locFilter)
   {
     if(numBlocks == 1)
-      return readLocations2(new File(resultDir,familyName+".locations"),excludeScore,locFilter);
+      return readLocations2(new File(resultDir,"locations/"+familyName+"-.locations.gz"),excludeScore,locFilter);
     else
     {
       Map<String,LocationSet> allLocations = new HashMap<String,LocationSet>();

@@ -14,10 +14,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
@@ -357,7 +359,7 @@ public class PrositeComparision {
                         pfamLs.getProfileLocations().length + " given");
             // Only members of both families that have a prosite location count as shared. Only the
             // first prosite location is compared.
-            if(prositeFamily.contains(trimmedKey) &&
+            if(prositeFamily.contains(trimmedKey) && prositeLs != null &&
                prositeLs.getProfileLocations().length > 0 )
             {
                 numPrositesWithMatch++;
@@ -509,7 +511,7 @@ public class PrositeComparision {
         Map<String,LocationSet> locations = new HashMap<String, LocationSet>();
 
         int[] profileLengths = shmmLengths.get(family.getName());
-        // A family absent from the lengths file yields an empty map, so its comparison writes
+        // A family without a .shmm-locations file yields an empty map, so its comparison writes
         // nothing.
         if(profileLengths == null)
             return locations;
@@ -524,23 +526,17 @@ public class PrositeComparision {
     }
      private Map<String,int[]> readShmmLengths()
     {
-        File lengthsFile = new File(resultDir,"shmmsPerFamily");
         Map<String,int[]> tempLengths = new HashMap<String,int[]>();
+        for(Cluster family:clustering)
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(lengthsFile));
-
-            String line;
-            while((line = reader.readLine()) != null)
-            {
-                // Line format is name, one skipped token, then sub-profile lengths. For example,
-                // "fam 3 40 55" gives {40, 55}.
-                String[] tokens = line.split("\\s+");
-                int[] lengths = new int[tokens.length - 2];
-                for(int i = 2; i < tokens.length;i++)
-                    lengths[i-2] = Integer.parseInt(tokens[i]);
-                tempLengths.put(tokens[0],lengths);
-            }
-            reader.close();
+            // <family>.shmm-locations as --cut writes it: one line "k start length" per
+            // sub-profile. For example, "0 1 10" and "1 21 10" give {10, 10}.
+            File lengthsFile = new File(resultDir,family.getName() + ".shmm-locations");
+            List<String> lines = Files.readAllLines(lengthsFile.toPath());
+            int[] lengths = new int[lines.size()];
+            for(int i = 0; i < lengths.length;i++)
+                lengths[i] = Integer.parseInt(lines.get(i).split("\\s+")[2]);
+            tempLengths.put(family.getName(),lengths);
         } catch (IOException ex) {
             log.error(ex,ex);
         }

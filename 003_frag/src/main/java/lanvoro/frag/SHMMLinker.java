@@ -1382,13 +1382,6 @@ public class SHMMLinker
           // The second index is the family's sub-index on this sequence, so each row is sized by
           // that sequence's family count.
           coords[seqId][cdm.getFamilySubIndex(seqId, famId)] = ls.getProfileLocations();
-        } catch (Exception e)
-        {
-          log.error("exception occured. famid: " + famId + ", seq id: " + seqId + "  seq name: " + ls.getName());
-          log.error("seq families: " + Arrays.toString(cdm.getFamilies(seqId)) + "  translated fam index: "
-                  + cdm.getFamilySubIndex(seqId, famId));
-          log.error(e, e);
-        }
         // filter hits by coordinates
         for (int j = 0; j < ls.getProfileLocations().length; j++)
         {
@@ -1396,6 +1389,13 @@ public class SHMMLinker
           // overlappingProfiles and dumpShmmCoords both expect such null entries.
           if (!FragUtils.overlaps(ls.profileLocations[j], cdm.getDomainCoord(seqId, famId)))
             ls.profileLocations[j] = null;
+        }
+        } catch (Exception e)
+        {
+          log.error("exception occured. famid: " + famId + ", seq id: " + seqId + "  seq name: " + ls.getName());
+          log.error("seq families: " + Arrays.toString(cdm.getFamilies(seqId)) + "  translated fam index: "
+                  + cdm.getFamilySubIndex(seqId, famId));
+          log.error(e, e);
         }
       }
       System.out.print(".");

@@ -130,6 +130,59 @@ public class FragTest
     assertTrue(file(result+"b1/class/FAM2-b1.class.gz").isFile());
   }
 
+  /**
+   * Cuts both families and scores them with MD, untagged, into fam.d/fam_profiles-l5s3: the
+   * directory that --prosite -t fam_profiles-l5s3 and --cross-link -x l5s3 read.
+   */
+  void cutAndScore() throws Exception
+  {
+    run(Main.class, "-p", "fam", "-c", "-l", "5", "-m", "3");
+    run(Main.class, "-p", "fam", "-s", "-a", "MD", "-x", "l5s3");
+  }
+
+  static final String prositeDir="fam.d/fam_profiles-l5s3/sampled-prosite2-o50/";
+
+  @Test
+  public void prositeFamilyOnTheSubProfileOverlapsFully() throws Exception
+  {
+    cutAndScore();
+    run(Main.class, "-p", "fam", "-d", "-e", "prosite.clstr", "-f", "prosite", "-t", "fam_profiles-l5s3");
+    List<String> fam1=Files.readAllLines(file(prositeDir+"FAM1.result").toPath());
+    assertTrue(fam1.get(0), fam1.get(0).startsWith("FAM1-0\tPS1\t[1.0, 1.0, 1.0, 2.0, 2.0, 2.0, 2.0,"));
+    assertTrue(fam1.get(3), fam1.get(3).startsWith("FAILED FAM1-1\tPS1\t[0.0, 0.0, 0.0, 0.0, 2.0, 2.0, 2.0"));
+    // seqC is in PS3, whose location file has no line for it
+    assertTrue(file(prositeDir+"FAM1.done").isFile());
+  }
+
+  @Test
+  public void prositeSamplesDrawLocationsOfTheCutLengths() throws Exception
+  {
+    cutAndScore();
+    run(Main.class, "-p", "fam", "-d", "-e", "prosite.clstr", "-f", "prosite", "-t", "fam_profiles-l5s3", "-w", "2");
+    File[] samples=file(prositeDir).listFiles((d, name) -> name.startsWith("FAM2-") && name.endsWith(".sample"));
+    assertEquals(2, samples.length);
+    for (File sample : samples)
+    {
+      // PS2 spans its members whole, so every random location of a FAM2 sub-profile lies in it
+      List<String> lines=Files.readAllLines(sample.toPath());
+      assertEquals(2, lines.size());
+      assertTrue(lines.get(1), lines.get(1).startsWith("FAM2-1\tPS2\t[1.0, 1.0, 1.0, 2.0"));
+    }
+  }
+
+  @Test
+  public void crossLinkKeepsTheLocationsInsideTheDomain() throws Exception
+  {
+    cutAndScore();
+    run(Main.class, "-p", "fam", "-g", "-u", "dufs", "-v", "clans.clstr", "-x", "l5s3");
+    assertTrue(file("fam.d/fam_profiles-l5s3/shmm-cache").isFile());
+    try (java.io.InputStream in=new java.util.zip.GZIPInputStream(new java.io.FileInputStream(file("FAM1.locations.gz"))))
+    {
+      // seqA's domain is 10-50 (its repeat at 100-120 is skipped); seqC's is 0-20
+      assertEquals("seqA\t15,10\t35,10\nseqC\t8,10\tnull\n", new String(in.readAllBytes()));
+    }
+  }
+
   @Test
   public void relativeEntropySumsTheNodeInformation() throws Exception
   {

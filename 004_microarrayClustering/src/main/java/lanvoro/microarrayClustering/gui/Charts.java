@@ -45,8 +45,22 @@ public class Charts {
     public static void addTraces(Chart2D chart, ITrace2D[] traces){
         for(ITrace2D trace : traces){ 
             // Null entries are skipped, because several builders leave unused trailing slots null.
-            if(trace!=null)chart.addTrace(trace);
+            // A trace moves from its hidden chart (see newTrace), and one already here stays.
+            if(trace!=null && trace.getRenderer()!=chart){
+                trace.getRenderer().removeTrace(trace);
+                chart.addTrace(trace);
+            }
         }
+    }
+
+    /**
+     * A trace on a hidden chart of its own: jchart2d takes points and error bars only on a trace
+     * that is on a chart. addTraces moves it, with its points, to the chart shown.
+     */
+    private static ITrace2D newTrace(String name){
+        ITrace2D trace=new Trace2DSimple(name);
+        new Chart2D().addTrace(trace);
+        return trace;
     }
 
     public static ITrace2D[] clusteredDataChart(Collection<Cluster> clusters, int[] variables){
@@ -67,7 +81,7 @@ public class Charts {
             if(cluster.size()<1)continue;
             // The x coordinate of each point is the position v in variables, not the variable
             // index itself.
-            traces[c]=new Trace2DSimple(cluster.getName());
+            traces[c]=newTrace(cluster.getName());
             errBar=Utilities.buildErrorBarPolicy(colors[c]);
             for(v=0; v<variables.length; v++){
                 StaticBin1D bin=new StaticBin1D(); 
@@ -97,7 +111,7 @@ public class Charts {
         Color[] colors=Rainbow.rainbow(clusters.length);
         Utilities.ErrorBarPolicyStddev errBar;
         for(c=0; c < clusters.length; c++){
-            traces[c]=new Trace2DSimple("cl"+clusters[c]);
+            traces[c]=newTrace("cl"+clusters[c]);
             errBar=Utilities.buildErrorBarPolicy(colors[c]);
             for(v=0; v<variables.length; v++){
                 // Distributions are looked up by variable first, then by cluster id. A
@@ -148,9 +162,9 @@ public class Charts {
         double scale=1/maxHeight;
 
         // add default values for unused variables
-        traces[defaultTrace]=new Trace2DSimple("defaults");
+        traces[defaultTrace]=newTrace("defaults");
         for(c=0; c < clusters.length; c++){
-            traces[c]=new Trace2DSimple("cl"+clusters[c]);
+            traces[c]=newTrace("cl"+clusters[c]);
             for(v=0; v<variables.length; v++){
                 Distribution distro=dataDistros[variables[v]].getDistributions()[clusters[c]];
                 if(distro instanceof Gaussian){
@@ -231,7 +245,7 @@ public class Charts {
         int c=0,i;
         for(Histogram1D[] ha : histograms){
             if(ha.length==0)continue;
-            traces[c]=new Trace2DSimple(ha[0].title());
+            traces[c]=newTrace(ha[0].title());
             for(Histogram1D histogram : ha){
                 min=histogram.xAxis().lowerEdge();
                 max=histogram.xAxis().upperEdge();
@@ -271,7 +285,7 @@ public class Charts {
         int c,v;
         Color[] colors=Rainbow.rainbow(clusters.length);
         for(c=0; c < clusters.length; c++){
-            traces[c]=new Trace2DSimple("cl"+clusters[c]);
+            traces[c]=newTrace("cl"+clusters[c]);
             for(v=0; v<variables.length; v++){
                 Distribution distro=dataDistros[variables[v]].getDistributions()[clusters[c]];
                 if(distro instanceof Gaussian){
@@ -304,7 +318,7 @@ public class Charts {
             if(cluster.size()==0)continue;
             // rc is the record's position within the cluster and selects that record's confidence.
             rc=0;
-            traces[c]=new Trace2DSimple(cluster.getName());
+            traces[c]=newTrace(cluster.getName());
             for(Record rec : cluster){
                 for(v=0; v<variables.length; v++)
                     traces[c].addPoint(rec.getValue(variables[v]).doubleValue(),cluster.getConfidence(rc));

@@ -292,6 +292,8 @@ public class ClusteringUI extends JFrame{
 			
 			tag="c"+c;
 			ITrace2D trace= new Trace2DSimple(tag);
+			// jchart2d takes points and error bars only on a trace that is on a chart.
+			chart.addTrace(trace);
 			Utilities.ErrorBarPolicyStddev ebp=Utilities.buildErrorBarPolicy(colors[c]);			
 			for(int v=0; v < variables.size(); v++){
 				StaticBin1D clusterStats=new StaticBin1D();
@@ -305,7 +307,6 @@ public class ClusteringUI extends JFrame{
 			}
 			trace.addErrorBarPolicy(ebp);
 			trace.setColor(colors[c]);			
-			chart.addTrace(trace);
 			// Stops after maxClusterCount traces, even if the clustering yields more.
 			if(++c >= maxClusterCount) break;
 		}			

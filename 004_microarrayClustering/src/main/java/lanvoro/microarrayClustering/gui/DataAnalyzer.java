@@ -32,6 +32,7 @@ import lanvoro.libbn.structures.DataSet;
 import lanvoro.libbn.structures.Variable;
 import lanvoro.microarrayClustering.Analyzer;
 import lanvoro.microarrayClustering.clusters.Cluster;
+import lanvoro.microarrayClustering.clusters.Clustering;
 import lanvoro.microarrayClustering.dataSources.ClusteredDataSource;
 import lanvoro.microarrayClustering.dataSources.KnownDataSource;
 import lanvoro.microarrayClustering.dataSources.SyntheticDataSource;
@@ -141,7 +142,10 @@ public class DataAnalyzer extends javax.swing.JFrame {
                 // One data set backs both the learned and the original clustering.
                 DataSet data=new DataSet(new FileInputStream(dataFile));
                 learnedDataSource=new ClusteredDataSource(data,learnedClusterFile);
-                distroInfo=new LearnerResult(learnedDistroFile,learnedStructureFile,motifDistroFile);
+                // A run with motif models wrote them beside the distributions, as <prefix>.mm.
+                File motifFile=new File(learnedDistroFile.replaceFirst("\\.distros$","")+".mm");
+                distroInfo=new LearnerResult(learnedDistroFile,learnedStructureFile,
+                    motifDistroFile==null && motifFile.exists() ? motifFile.getPath() : motifDistroFile);
 
                 // If the original cluster file is absent, the original clustering view shows the
                 // learned clustering.
@@ -546,12 +550,13 @@ public class DataAnalyzer extends javax.swing.JFrame {
         String text;
         // Stops at the shorter of the two lengths, so extra bins or extra clusters are left
         // without statistics.
-        for(int i=0;i<bins.length && i<clusterModel.size();i++){
+        int first=firstListedCluster(learnedDataSource.getClustering());
+        for(int i=0;i+first<bins.length && i<clusterModel.size();i++){
             text=(String)clusterModel.getElementAt(i);
             // Appends mean and standard deviation, e.g. variance 0.2025 gives "Cluster 2 (15)
             // (3.1, 0.45)".
-            text+=" ("+doubleFormat.format(bins[i].mean())+", "+
-                doubleFormat.format(Math.sqrt(bins[i].variance()))+")";
+            text+=" ("+doubleFormat.format(bins[i+first].mean())+", "+
+                doubleFormat.format(Math.sqrt(bins[i+first].variance()))+")";
             clusterModel.set(i,text);
         }
     }//GEN-LAST:event_viewLearnedMenuActionPerformed
@@ -581,8 +586,14 @@ public class DataAnalyzer extends javax.swing.JFrame {
      * clustering and distroInfo.
      */
     private void updateChartDisplay(){
+        // nothing is loaded yet
+        if(currentDataSource==null) return;
         int[] clusterIndices=clusterList.getSelectedIndices();
         Collection<Cluster> selectedClusters=new ArrayList(clusterIndices.length);
+        // list rows to cluster positions
+        int first=firstListedCluster(currentDataSource.getClustering());
+        for(int i=0;i<clusterIndices.length;i++)
+            clusterIndices[i]+=first;
         // build a list of selected clusters
         for(int i=0;i<clusterIndices.length;i++)
             selectedClusters.add(currentDataSource.getClustering().getCluster(clusterIndices[i]));
@@ -631,6 +642,13 @@ public class DataAnalyzer extends javax.swing.JFrame {
                 break;
         }
 
+    }
+    /**
+     * The lists skip an empty cluster 0, as the clustering's iterator does: row i is then cluster
+     * i+1.
+     */
+    private static int firstListedCluster(Clustering clustering){
+        return clustering.size()>0 && clustering.getCluster(0).size()==0 ? 1 : 0;
     }
     /**
      * A convenience method to set the contexts of one of the scroll panes

@@ -61,7 +61,7 @@ public class MotifTransitionPanel extends javax.swing.JPanel {
        weightSlider.setMajorTickSpacing(10);
        weightSlider.setMinorTickSpacing(1);
 
-       startEndVerticies = new Vertex[model.getNumMotifStates()][2];
+       startEndVerticies = new Vertex[model.getNumMotifs()][2];
        // Drops the placeholder "tab1" tab from initComponents so that tab index equals motif
        // index, which filterGraph relies on when it looks up startEndVerticies.
        motifTabs.removeAll();

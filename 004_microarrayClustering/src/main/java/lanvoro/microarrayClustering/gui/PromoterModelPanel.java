@@ -123,8 +123,9 @@ public class PromoterModelPanel extends JPanel {
         highlightedText.setFont(highlightedText.getFont().deriveFont(6f));
         
         // Until setLocations supplies highlighted text, the pane shows 20 sequences sampled from
-        // the model.
-        highlightedText.setText(createSamples(20));
+        // the model, if there is one.
+        if (model != null)
+            highlightedText.setText(createSamples(20));
         
     }
 

@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.AbstractListModel;
@@ -57,7 +58,7 @@ public class PromotorModelView extends JFrame {
     DefaultListModel clusterListModel;
     enum ViewType {LOGO, TRANSITION}
     ViewType currentView = ViewType.LOGO;
-    Map<String, int[]> realLocations;
+    Map<String, int[]> realLocations = new HashMap<String, int[]>();
     Map<String, int[]> predictedLocations;
 
     public PromotorModelView() {
@@ -84,8 +85,16 @@ public class PromotorModelView extends JFrame {
         // Called after clustering is loaded, so the list shows cluster names rather than bare
         // numbers.
         loadPmm(file);
-        // Predictions are computed off the event thread. Until predictedLocations is set, the logo
-        // view shows only the model without highlighted sequences.
+    }
+    /**
+     * Predictions are computed off the event thread, once model, sequences and clustering are
+     * loaded. Until predictedLocations is set, the logo view shows only the model without
+     * highlighted sequences.
+     */
+    private void predictLocations() {
+        predictedLocations = null;
+        if (pmm == null || pData == null || clustering == null)
+            return;
         new Thread(){
             @Override
             public void run(){
@@ -95,8 +104,6 @@ public class PromotorModelView extends JFrame {
                 log.info("done");
             }
         }.start();
-
-
     }
     private void initComponents() {//GEN-BEGIN:initComponents
         fileChooser = new JFileChooser();
@@ -272,6 +279,7 @@ public class PromotorModelView extends JFrame {
         } catch (IOException ex) {
             log.error(ex);
         }
+        predictLocations();
     }
 
     private void clusterMenuActionPerformed(ActionEvent evt) {
@@ -283,6 +291,8 @@ public class PromotorModelView extends JFrame {
         } catch (IOException e) {
             log.error(e);
         }
+        // the list shows the clusters of the clustering
+        loadList();
     }
 
     /**
@@ -328,18 +338,22 @@ public class PromotorModelView extends JFrame {
         } catch (Exception e) {
             log.error(e, e);
         }
+        loadList();
+    }
+    private void loadList() {
         clusterListModel = new DefaultListModel();
         if (clustering != null) {
             for (int c = 0; c < clustering.size(); c++) {
                 clusterListModel.addElement(new ClusterEntry(clustering.getCluster(c).getName(), c));
             }
-        }else{
+        }else if (pmm != null){
             for (int c = 0; c < pmm.getClusterCount(); c++) {
                 clusterListModel.addElement(new ClusterEntry(c));
             }
         }
 
         clusterList.setModel(clusterListModel);
+        predictLocations();
     }
 
 

@@ -189,6 +189,8 @@ public class SemProgress implements SemObserver{
 	}
 	@Override
 	public void setScore(Object key, double score) {
+		// Pause holds the learner here too: the score chart is the one shown.
+		checkPause();
 		// One trace per key, named after the calling thread. The colour is picked after insertion,
 		// so the first key gets colors[1] and the tenth gets colors[0].
 		ITrace2D trace = traces.get(key);

@@ -446,6 +446,21 @@ public class Utilities{
     }
 
     /**
+     * As above, but each record's column is the position of its sequence in pData, found by key,
+     * so the sequences need not be listed cluster by cluster.
+     */
+    public static double[][] exactWeights(SequenceData pData, Clustering clustering) {
+        double[][] weights=new double[clustering.size()][pData.size()];
+        int c=0;
+        for(Cluster cluster : clustering){
+            for(Record rec : cluster)
+                weights[c][pData.indexOf(rec.getKey().toString())]= 1;
+            c++;
+        }
+        return weights;
+    }
+
+    /**
      * reads the contents of a file containing true locations of motfs
      * @return a map from sequence names to arrays containing the start position and length of a motif with in that given sequence 
      */

@@ -782,7 +782,8 @@ public class PositionEstimator {
                log.error("could not get tokenizer: "+e,e);
           }
           log.debug("num "+num+", motif: "+sb);
-          // On a symbol or tokenizer error, the partial motif is returned after logging.
-          return sb.toString().toLowerCase();
+          // On a symbol or tokenizer error, the partial motif is returned after logging. The
+          // tokens have the case of seqString(): lower for DNA, upper for protein.
+          return sb.toString();
      }
 }

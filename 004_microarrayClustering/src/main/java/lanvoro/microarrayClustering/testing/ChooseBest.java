@@ -56,7 +56,7 @@ public class ChooseBest
          clustering=new Clustering(new FileInputStream(clusterFile));
          pData=new PromotorData(promoterFile.getPath());
          observations=PmmMotifModel.createObservations(pData.getAllSequences());
-         weights= Utilities.exactWeights(pData.size(), clustering);
+         weights= Utilities.exactWeights(pData, clustering);
       }
       catch(IOException e)
       {

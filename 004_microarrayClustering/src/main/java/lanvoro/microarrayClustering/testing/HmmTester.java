@@ -242,8 +242,7 @@ public class HmmTester {
 
     final int clusterCount = source.getClustering().size();
 
-    double[][] weights = Utilities.exactWeights(source.getData().size(),
-            source.getClustering());
+    double[][] weights = Utilities.exactWeights(pData, source.getClustering());
 
     final double [] symbolProbs = pData.symbolProbabilties();
     PositionEstimator estimator = new PositionEstimator(pData, source.getClustering(), numMotifs);

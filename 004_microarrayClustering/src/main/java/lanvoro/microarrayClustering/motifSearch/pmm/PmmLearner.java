@@ -284,6 +284,7 @@ public class PmmLearner {
                 if (i >= minIters && Math.abs(diff) < minDiff)
                 {
                     log.info("stopping early after "+i+" iterations");
+                    break;
                 }
             }
         }
@@ -381,7 +382,7 @@ public class PmmLearner {
                 "  avg stats: " + (statsSecs / obsCount) + "  avg likelihood: " +
                 (likelihoodSecs / likelhoodCount));
         iterCount++;
-        return lnLikelihood;
+        return previousLnLikelihood;
     }
     private void collectMotifStats(int m, PromoterMarkovModel pmm, int[] observations, double weight) {
         int numMotifStates = PmmState.getNumMotifStates();

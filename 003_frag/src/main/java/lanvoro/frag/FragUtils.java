@@ -149,7 +149,9 @@ public class FragUtils
   /**
    * Walks the trace and counts the residues emitted by M, I, N, C and J states. start and end are
    * the counts seen at B and E. Returns {start-1, end-start, score*1000 truncated}, e.g. a score
-   * of 12.3456 gives 12345. With no B state, start stays -1 and the first element is -2.
+   * of 12.3456 gives 12345. With no B state, start stays -1 and the first element is -2. The
+   * first N and the first state of each J loop emit no residue: start-1 makes up for the N, and
+   * the first J is not counted.
    */
   public static final int[] getMatchCoords(P7Trace tr)
   {
@@ -168,8 +170,11 @@ public class FragUtils
         case 3: // I
         case 5: // N
         case 8: // C
-        case 10: // J
           pos++;
+          break;
+        case 10: // J
+          if(tr.statetype[i-1] == 10)
+            pos++;
           break;
 
       }

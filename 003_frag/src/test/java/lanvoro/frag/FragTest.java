@@ -215,6 +215,17 @@ public class FragTest
     assertEquals(4, coords[0]);
     assertEquals(30, coords[1]);
     assertEquals((int)(trace.score*1000), coords[2]);
+
+    // with E -> J allowed, two copies of the consensus at 4 and 40: the second hit, after a J loop
+    File multiHit=file("multi-hit.profile");
+    Files.write(multiHit.toPath(), new String(Files.readAllBytes(file("fam.d/fam-FAM1.profile").toPath()))
+        .replaceFirst("(XT +\\S+ +\\S+ +\\S+ +)\\*", "$1-1000").getBytes());
+    Hmm twoHits=new Hmm();
+    twoHits.read(multiHit.getPath());
+    String consensus="WHCYKMPRDEAAAAAAAAAAFGNQSTVILA";
+    coords=FragUtils.getMatchCoords(twoHits.doAlign("GGGG"+consensus+"GGGGGG"+consensus));
+    assertEquals(40, coords[0]);
+    assertEquals(30, coords[1]);
   }
 
   @Test

@@ -552,6 +552,7 @@ public class Utilities{
             int index=getIndex(original.getX());
             if(index < 0 || index >= stddevs.size())
                 return yPixel;
+            log.debug("NEG var "+original.getX()+": "+(original.getY()-stddevs.get(index)));
             return getTrace().getRenderer().getAxisY().translateValueToPx(original.getY()-stddevs.get(index));
         }
 
@@ -568,6 +569,7 @@ public class Utilities{
             int index=getIndex(original.getX());
             if(index < 0 || index >= stddevs.size())
                 return yPixel;
+            log.debug("POS var "+original.getX()+": "+(original.getY()+stddevs.get(index)));
             return getTrace().getRenderer().getAxisY().translateValueToPx(original.getY()+stddevs.get(index));
         }
 
@@ -576,13 +578,17 @@ public class Utilities{
             return xPixel;
         }
 
-        /** The bars are drawn from the pixel forms above; no relative error is given. */
+        /** The bars are drawn from the pixel forms above; they have no horizontal extent. */
         public double getXError(double x) {
             return 0;
         }
 
+        /** The largest sd given, so the y-range of the chart makes room for every bar. */
         public double getYError(double y) {
-            return 0;
+            double max=0;
+            for(double sd: stddevs)
+                max=Math.max(max,sd);
+            return max;
         }
         /**
          * Accepts x only within 0.3 of an integer. Anything else is logged and yields -1, for which

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,12 @@ import java.util.Map;
 import lanvoro.libbn.RandomSource;
 import lanvoro.libbn.structures.DataSet;
 import lanvoro.microarrayClustering.clusters.Clustering;
+import lanvoro.microarrayClustering.motifSearch.pmm.PmmMotifModel;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.biojava.bio.seq.DNATools;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -88,16 +91,40 @@ public class MainTest
     assertFalse("no motif model without -b", new File(prefix+".mm").exists());
   }
 
+  /**
+   * Two motifs, with the promoters in the reverse order of the data set's records: the run scores,
+   * and g2's promoters (with their motif gattacagg) are learned by the cluster of g2's records.
+   */
   @Test
-  public void learnWithPromotersWritesMotifModel() throws IOException
+  public void learnWithPromotersWritesMotifModel() throws Exception
   {
     String p=new File(dir, "motifs").getPath();
+    List<String> lines=Files.readAllLines(promoters.toPath());
+    List<String> reversed=new ArrayList<String>();
+    for (int i=lines.size()-2; i >= 0; i-=2)
+      reversed.addAll(lines.subList(i, i+2));
+    File reversedPromoters=new File(dir, "reversed.fasta");
+    Files.write(reversedPromoters.toPath(), reversed);
     RandomSource.setSeed(1);
-    Main.main(new String[] { "-p", p, "-d", data.getPath(), "-c", "3", "-g", "3", "-t", "2", "-s", "3", "-m", "1",
-        "-b", promoters.getPath() });
+    Main.main(new String[] { "-p", p, "-d", data.getPath(), "-c", "3", "-g", "3", "-t", "2", "-s", "3", "-m", "2",
+        "-b", reversedPromoters.getPath() });
     assertSeparated(new File(p+"-learned.clstr"));
-    assertTrue(new File(p+".mm").length() > 0);
+    for (String written : new String[] { "-learned.clstr", ".distros", ".mm", "-motifs.ds" })
+      assertFalse(written+" holds NaN", new String(Files.readAllBytes(new File(p+written).toPath())).contains("NaN"));
     assertEquals(15, new DataSet(new FileInputStream(p+"-motifs.ds")).size());
+
+    int cluster=-1;
+    for (String line : Files.readAllLines(new File(p+"-learned.clstr").toPath()))
+      if (line.startsWith("g2_0\t"))
+        cluster=Integer.parseInt(line.split("\t")[3]);
+    PmmMotifModel model=new PmmMotifModel(new FileInputStream(p+".mm"));
+    double[] logProbability=new double[model.getClusterCount()];
+    for (int i=0; i < lines.size(); i+=2)
+      if (lines.get(i).startsWith(">g2"))
+        for (int c=0; c < logProbability.length; c++)
+          logProbability[c]+=model.getLogProbability(DNATools.createDNA(lines.get(i+1)), c);
+    for (int c=0; c < logProbability.length; c++)
+      assertTrue(Arrays.toString(logProbability), c == cluster || logProbability[c] < logProbability[cluster]);
   }
 
   @Test

@@ -647,7 +647,7 @@ public class DataAnalyzer extends javax.swing.JFrame {
      * The lists skip an empty cluster 0, as the clustering's iterator does: row i is then cluster
      * i+1.
      */
-    private static int firstListedCluster(Clustering clustering){
+    static int firstListedCluster(Clustering clustering){
         return clustering.size()>0 && clustering.getCluster(0).size()==0 ? 1 : 0;
     }
     /**

@@ -343,7 +343,9 @@ public class PromotorModelView extends JFrame {
     private void loadList() {
         clusterListModel = new DefaultListModel();
         if (clustering != null) {
-            for (int c = 0; c < clustering.size(); c++) {
+            // an empty cluster 0 is not counted by size(): the rows then start at cluster 1
+            int first = DataAnalyzer.firstListedCluster(clustering);
+            for (int c = first; c < first + clustering.size(); c++) {
                 clusterListModel.addElement(new ClusterEntry(clustering.getCluster(c).getName(), c));
             }
         }else if (pmm != null){

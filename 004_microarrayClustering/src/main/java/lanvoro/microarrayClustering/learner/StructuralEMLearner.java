@@ -38,6 +38,7 @@ import lanvoro.microarrayClustering.structures.BinaryStructure;
 import lanvoro.microarrayClustering.structures.Structure;
 
 import org.apache.log4j.Logger;
+import org.biojava.bio.symbol.SymbolList;
 
 /**
  * Learns cluster models with structural EM, plain EM or random re-weighting.
@@ -507,10 +508,14 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 					mm.reinitialize(c, estimates[c]);
 				
 			}
+			// the sequences in the record order of clusterWeights, each found by its key as in the E-step
+			SymbolList[] sequences=new SymbolList[data.size()];
+			int ri=0;
+			for(Record r: data) sequences[ri++]=pData.getSequence(pData.indexOf(r.getKey().toString()));
 			if(parallel)for(int i=0;i<state.getNumMotifModels();i++)
-				state.getMotifModel(i).learnParallel(pData.getAllSequences(),state.getClusterWeights());
+				state.getMotifModel(i).learnParallel(sequences,state.getClusterWeights());
 			else for(int i=0;i<state.getNumMotifModels();i++)
-					state.getMotifModel(i).learn(pData.getAllSequences(),state.getClusterWeights());
+					state.getMotifModel(i).learn(sequences,state.getClusterWeights());
 	}
 
 	/**

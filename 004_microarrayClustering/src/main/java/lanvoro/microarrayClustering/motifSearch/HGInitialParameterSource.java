@@ -99,16 +99,15 @@ public class HGInitialParameterSource implements InitialParameterSource{
         return distro;
     }
     /**
-     * probs must already be set through setBaseObservationDistro. One random entry is raised by up
-     * to 0.1 only while the CPT is built, then lowered so the shared array keeps its base values.
+     * probs must already be set through setBaseObservationDistro. One random entry of a copy is
+     * raised by up to 0.1, so the shared array, which other restarts read, keeps its base values.
      */
     private UniVarCPT jitterDistro(double[] probs){
             int index = RandomSource.nextInt(probs.length);
             double value = RandomSource.nextDouble() * 0.1;
-            probs[index] += value;
-            UniVarCPT distro = new UniVarCPT(new DiscreteSS(probs));
-            probs[index] -= value;
-            return distro;
+            double[] jittered = probs.clone();
+            jittered[index] += value;
+            return new UniVarCPT(new DiscreteSS(jittered));
     }
     /**
      * The bias symbol gets a count of 10 while the others get random counts below 1, so it

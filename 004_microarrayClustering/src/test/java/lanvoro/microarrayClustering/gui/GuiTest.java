@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import info.monitorenter.gui.chart.Chart2D;
 import info.monitorenter.gui.chart.ITrace2D;
+import info.monitorenter.gui.chart.ITracePoint2D;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,6 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -117,6 +119,11 @@ public class GuiTest
     ITrace2D trace=chart.getTraces().first();
     assertEquals("1", trace.getName());
     assertEquals(3, trace.getSize());
+    // the y-range makes room for the standard-deviation bars above the highest mean
+    double highestMean=Double.NEGATIVE_INFINITY;
+    for (Iterator<ITracePoint2D> points=trace.iterator(); points.hasNext();)
+      highestMean=Math.max(highestMean, points.next().getY());
+    assertTrue(trace.getMaxY() > highestMean);
 
     click(da[0], "viewLearnedMenu");
     JTabbedPane tabs=(JTabbedPane)field(da[0], "tabbedPane");
@@ -166,19 +173,16 @@ public class GuiTest
     SwingUtilities.invokeAndWait(() -> ui[0].dispose());
   }
 
-  @Test
-  public void promotorModelViewOpensAModelAndShowsItsTransitions() throws Exception
+  /** Chooses the file in the chooser once it shows. */
+  static void choose(JFileChooser chooser, String file)
   {
-    PromotorModelView[] view=new PromotorModelView[1];
-    SwingUtilities.invokeAndWait(() -> (view[0]=new PromotorModelView()).setVisible(true));
-    JFileChooser chooser=(JFileChooser)field(view[0], "fileChooser");
     new Thread(() -> {
       try
       {
         while (!chooser.isShowing())
           Thread.sleep(100);
         SwingUtilities.invokeAndWait(() -> {
-          chooser.setSelectedFile(new File(run+".mm"));
+          chooser.setSelectedFile(new File(file));
           chooser.approveSelection();
         });
       }
@@ -187,9 +191,23 @@ public class GuiTest
         throw new RuntimeException(e);
       }
     }).start();
+  }
+
+  @Test
+  public void promotorModelViewOpensAModelAndShowsItsTransitions() throws Exception
+  {
+    PromotorModelView[] view=new PromotorModelView[1];
+    SwingUtilities.invokeAndWait(() -> (view[0]=new PromotorModelView()).setVisible(true));
+    JFileChooser chooser=(JFileChooser)field(view[0], "fileChooser");
+    choose(chooser, run+".mm");
     click(view[0], "openMenu");
     JList clusters=(JList)field(view[0], "clusterList");
     assertEquals(3, clusters.getModel().getSize());
+    // a clustering whose cluster 0 is empty lists its three clusters
+    choose(chooser, run+"-real.clstr");
+    click(view[0], "clusterMenu");
+    assertEquals(3, clusters.getModel().getSize());
+    assertEquals("3", clusters.getModel().getElementAt(2).toString());
     SwingUtilities.invokeAndWait(() -> clusters.setSelectedIndex(1));
     click(view[0], "transitionsMenu");
     JSplitPane split=(JSplitPane)field(view[0], "splitPane");

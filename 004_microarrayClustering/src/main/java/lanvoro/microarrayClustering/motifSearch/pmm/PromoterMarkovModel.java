@@ -284,11 +284,11 @@ public class PromoterMarkovModel
         // Normalizes the length to the range that still fits: cdf[N-1-from] - cdf[1], where N is
         // the number of positions. The position distribution is indexed by the destination
         // section, but the CDF by motifIndex. This matches, because computeCdf(m) reads position
-        // distribution m+1.
+        // distribution m+1. A range with no mass makes the transition impossible.
         double temp = Math.log( 
                         positionCdfs[motifIndex][PmmState.getNumPositions()-1-from[0]] -
                         positionCdfs[motifIndex][1]);
-        p -= temp;
+        p = temp > Double.NEGATIVE_INFINITY ? p - temp : Double.NEGATIVE_INFINITY;
       }
       else
         p =0;
@@ -420,13 +420,12 @@ public class PromoterMarkovModel
       for(int j=0;j<distros[i].length;j++)
       {
         // Each state gets the background probabilities with one random symbol raised by less than
-        // 0.1. The bump is removed afterwards, so the next state starts from the given values
-        // again.
+        // 0.1, in a copy, so the given array, which other models may share, keeps its values.
         int index = RandomSource.nextInt( probs.length);
         double value = RandomSource.nextDouble() * 0.1;
-        probs[index] += value;
-        distros[i][j] = new UniVarCPT( new DiscreteSS( probs));
-        probs[index] -= value;
+        double[] jittered = probs.clone();
+        jittered[index] += value;
+        distros[i][j] = new UniVarCPT( new DiscreteSS( jittered));
       }
     return distros;    
   }

@@ -40,7 +40,8 @@ public class SequenceData
   public SequenceData(String fasta, FiniteAlphabet alphabet, int first, int count) throws IOException
   {
     this.alphabet=alphabet;
-    try (BufferedReader br=new BufferedReader(new FileReader(fasta)))
+    BufferedReader br=new BufferedReader(new FileReader(fasta));
+    try
     {
       String line, key=null;
       StringBuilder seq=new StringBuilder();
@@ -63,6 +64,10 @@ public class SequenceData
       }
       if (key != null && record >= first)
         add(key, seq.toString());
+    }
+    finally
+    {
+      br.close();
     }
   }
 

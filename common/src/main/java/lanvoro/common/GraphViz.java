@@ -46,15 +46,13 @@ public class GraphViz
     try
     {
       Process p=new ProcessBuilder("dot", "-Tsvg").start();
-      try (OutputStream in=p.getOutputStream())
-      {
-        in.write(dot.getBytes("UTF-8"));
-      }
+      OutputStream in=p.getOutputStream();
+      in.write(dot.getBytes("UTF-8"));
+      in.close();
       ByteArrayOutputStream image=new ByteArrayOutputStream();
-      try (InputStream out=p.getInputStream())
-      {
-        out.transferTo(image);
-      }
+      InputStream out=p.getInputStream();
+      out.transferTo(image);
+      out.close();
       if (p.waitFor() != 0)
       {
         log.error("dot exited with "+p.exitValue());
@@ -73,9 +71,11 @@ public class GraphViz
   {
     if (image == null)
       return false;
-    try (FileOutputStream out=new FileOutputStream(to))
+    try
     {
+      FileOutputStream out=new FileOutputStream(to);
       out.write(image);
+      out.close();
       return true;
     }
     catch (IOException e)

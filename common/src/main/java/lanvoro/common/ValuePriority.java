@@ -24,7 +24,13 @@ public class ValuePriority<V, P> implements Comparable<ValuePriority<V, P>>
   @SuppressWarnings("unchecked")
   public ValuePriority(V value, P priority)
   {
-    this(value, priority, (a, b) -> ((Comparable<? super P>)a).compareTo(b));
+    this(value, priority, new Comparator<P>()
+    {
+      public int compare(P a, P b)
+      {
+        return ((Comparable<? super P>)a).compareTo(b);
+      }
+    });
   }
 
   public V getValue()

@@ -45,7 +45,7 @@ public class Charts {
     public static void addTraces(Chart2D chart, ITrace2D[] traces){
         for(ITrace2D trace : traces){ 
             // Null entries are skipped, because several builders leave unused trailing slots null.
-            // A trace moves from its hidden chart (see newTrace), and one already here stays.
+            // A trace moves from the hidden chart (see newTrace), and one already here stays.
             if(trace!=null && trace.getRenderer()!=chart){
                 trace.getRenderer().removeTrace(trace);
                 chart.addTrace(trace);
@@ -53,13 +53,16 @@ public class Charts {
         }
     }
 
+    /** Holds new traces; one chart, as every Chart2D starts a repaint timer of its own. */
+    private static final Chart2D hiddenChart=new Chart2D();
+
     /**
-     * A trace on a hidden chart of its own: jchart2d takes points and error bars only on a trace
-     * that is on a chart. addTraces moves it, with its points, to the chart shown.
+     * A trace on the hidden chart: jchart2d takes points and error bars only on a trace that is
+     * on a chart. addTraces moves it, with its points, to the chart shown.
      */
     private static ITrace2D newTrace(String name){
         ITrace2D trace=new Trace2DSimple(name);
-        new Chart2D().addTrace(trace);
+        hiddenChart.addTrace(trace);
         return trace;
     }
 

@@ -3,6 +3,8 @@ package lanvoro.microarrayClustering.gui;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -48,10 +50,14 @@ public class NewJobDialog extends javax.swing.JDialog
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     getContentPane().setLayout(new GridBagLayout());
     JButton dataSetB=new JButton("Browse");
-    dataSetB.addActionListener(e -> {
-      JFileChooser chooser=new JFileChooser(new File("."));
-      if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
-        dataSetFile.setText(chooser.getSelectedFile().getPath());
+    dataSetB.addActionListener(new ActionListener()
+    {
+      public void actionPerformed(ActionEvent evt)
+      {
+        JFileChooser chooser=new JFileChooser(new File("."));
+        if (chooser.showOpenDialog(NewJobDialog.this) == JFileChooser.APPROVE_OPTION)
+          dataSetFile.setText(chooser.getSelectedFile().getPath());
+      }
     });
     addRow(0, "Data set", dataSetFile, dataSetB);
     addRow(1, "Output prefix", prefixText, null);
@@ -59,8 +65,20 @@ public class NewJobDialog extends javax.swing.JDialog
     addRow(3, "Groups", groups, null);
     addRow(4, "Restarts", restarts, null);
     addRow(5, "Threads", threads, null);
-    okB.addActionListener(e -> run());
-    cancelB.addActionListener(e -> dispose());
+    okB.addActionListener(new ActionListener()
+    {
+      public void actionPerformed(ActionEvent evt)
+      {
+        run();
+      }
+    });
+    cancelB.addActionListener(new ActionListener()
+    {
+      public void actionPerformed(ActionEvent evt)
+      {
+        dispose();
+      }
+    });
     GridBagConstraints c=new GridBagConstraints();
     c.gridy=6;
     c.gridx=1;
@@ -109,15 +127,23 @@ public class NewJobDialog extends javax.swing.JDialog
     status.setText("running...");
     final int k=(Integer)clusters.getValue(), g=(Integer)groups.getValue(), r=(Integer)restarts.getValue(),
         t=(Integer)threads.getValue();
-    new Thread(() -> {
-      Main.runClustering(data, out, k, g, t, r, false, false, false, 0, null, observer);
-      javax.swing.SwingUtilities.invokeLater(() -> {
-        if (new File(out+"-learned.clstr").isFile())
-          prefix=out;
-        else
-          JOptionPane.showMessageDialog(this, "the clustering failed, see the log");
-        dispose();
-      });
+    new Thread(new Runnable()
+    {
+      public void run()
+      {
+        Main.runClustering(data, out, k, g, t, r, false, false, false, 0, null, observer);
+        javax.swing.SwingUtilities.invokeLater(new Runnable()
+        {
+          public void run()
+          {
+            if (new File(out+"-learned.clstr").isFile())
+              prefix=out;
+            else
+              JOptionPane.showMessageDialog(NewJobDialog.this, "the clustering failed, see the log");
+            dispose();
+          }
+        });
+      }
     }, "clustering").start();
   }
 

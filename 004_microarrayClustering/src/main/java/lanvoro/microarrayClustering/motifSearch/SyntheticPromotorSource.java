@@ -25,7 +25,7 @@ import org.biojava.bio.seq.DNATools;
  */
 public class SyntheticPromotorSource implements PromotorSource
 {
-  public static final int MOTIF_LENGTH=8;
+  private static final int MOTIF_LENGTH=8;
   private static final int DEFAULT_LENGTH=1000;
 
   private final int numMotifs, length;

@@ -25,6 +25,7 @@ import lanvoro.microarrayClustering.motifSearch.pmm.PmmMotifModel;
 import lanvoro.microarrayClustering.motifSearch.pmm.PromoterMarkovModel;
 
 import org.biojava.bio.seq.ProteinTools;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -89,6 +90,11 @@ public class DriversTest
   @Test
   public void chooseBestTakesEachClusterFromTheBetterFile() throws Exception
   {
+    // ChooseBest reads its inputs in the folder its code names: inputs that are there already stay
+    File set=new File(new ChooseBest().workingDir, "ecrdb_tests/set2");
+    String[] inputs= { "all.clstr", "all.fasta", "all-revcom.motif_locations" };
+    for (String name : inputs)
+      Assume.assumeFalse(name+" exists in "+set, new File(set, name).exists());
     File dir=tmp.getRoot();
     copy("expr.ds", new File(dir, "expr.ds"));
     copy("promoters.fasta", new File(dir, "promoters.fasta"));
@@ -102,7 +108,6 @@ public class DriversTest
     swapped.setHmm(2, first);
     swapped.write(new FileOutputStream(new File(dir, "swapped.mm")));
 
-    File set=new File(new ChooseBest().workingDir, "ecrdb_tests/set2");
     boolean made=!set.exists();
     set.mkdirs();
     try
@@ -128,7 +133,7 @@ public class DriversTest
     }
     finally
     {
-      for (String name : new String[] { "all.clstr", "all.fasta", "all-revcom.motif_locations" })
+      for (String name : inputs)
         new File(set, name).delete();
       if (made)
         for (File d=set; d != null && d.delete(); d=d.getParentFile())

@@ -24,6 +24,12 @@ public class LineProcessor
 
   public void addLine(final String line)
   {
-    threads.execute(() -> worker.proccessLine(line));
+    threads.execute(new Runnable()
+    {
+      public void run()
+      {
+        worker.proccessLine(line);
+      }
+    });
   }
 }

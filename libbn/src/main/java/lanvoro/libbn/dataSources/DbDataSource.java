@@ -29,33 +29,32 @@ public class DbDataSource implements DataSource
   {
     DataSet ds=new DataSet();
     Connection c=db.getConnection();
-    try (Statement st=c.createStatement())
+    try
     {
+      Statement st=c.createStatement();
       Map<Integer, Integer> columns=new HashMap<Integer, Integer>();
-      try (ResultSet rs=st.executeQuery("SELECT var_id, name, type, cardinality FROM variable ORDER BY var_id"))
+      ResultSet rs=st.executeQuery("SELECT var_id, name, type, cardinality FROM variable ORDER BY var_id");
+      while (rs.next())
       {
-        while (rs.next())
-        {
-          columns.put(rs.getInt(1), columns.size());
-          ds.addVariable("discrete".equals(rs.getString(3)) ? new Variable(rs.getString(2), rs.getInt(4))
-              : new Variable(rs.getString(2), Variable.VariableType.CONTINUOUS));
-        }
+        columns.put(rs.getInt(1), columns.size());
+        ds.addVariable("discrete".equals(rs.getString(3)) ? new Variable(rs.getString(2), rs.getInt(4))
+            : new Variable(rs.getString(2), Variable.VariableType.CONTINUOUS));
       }
+      rs.close();
       Map<Integer, Record> rows=new HashMap<Integer, Record>();
-      try (ResultSet rs=st.executeQuery("SELECT rec_id, key FROM record ORDER BY rec_id"))
+      rs=st.executeQuery("SELECT rec_id, key FROM record ORDER BY rec_id");
+      while (rs.next())
       {
-        while (rs.next())
-        {
-          Record r=ds.getEmptyRecord(rs.getString(2));
-          rows.put(rs.getInt(1), r);
-          ds.addRecord(r);
-        }
+        Record r=ds.getEmptyRecord(rs.getString(2));
+        rows.put(rs.getInt(1), r);
+        ds.addRecord(r);
       }
-      try (ResultSet rs=st.executeQuery("SELECT rec_id, var_id, value FROM value"))
-      {
-        while (rs.next())
-          rows.get(rs.getInt(1)).setValue(columns.get(rs.getInt(2)), rs.getDouble(3));
-      }
+      rs.close();
+      rs=st.executeQuery("SELECT rec_id, var_id, value FROM value");
+      while (rs.next())
+        rows.get(rs.getInt(1)).setValue(columns.get(rs.getInt(2)), rs.getDouble(3));
+      rs.close();
+      st.close();
     }
     catch (SQLException e)
     {

@@ -123,11 +123,6 @@ public class UniVarCPT extends Distribution<DiscreteSS>
     return p.length;
   }
 
-  public double getPrior()
-  {
-    return prior;
-  }
-
   public String toString()
   {
     StringBuilder sb=new StringBuilder("CPT(").append(prior).append(")[");

@@ -66,7 +66,13 @@ public class DefaultForwardBackward implements ForwardBackward
           }
           int[] s=it.next();
           List<Integer> sk=key(s);
-          next.computeIfAbsent(from, x -> new ArrayList<List<Integer>>()).add(sk);
+          List<List<Integer>> successors=next.get(from);
+          if (successors == null)
+          {
+            successors=new ArrayList<List<Integer>>();
+            next.put(from, successors);
+          }
+          successors.add(sk);
           if (!states.containsKey(sk))
           {
             states.put(sk, s);

@@ -48,7 +48,8 @@ public class DataSet implements Iterable<Record>
   public DataSet(InputStream in) throws IOException
   {
     this();
-    try (BufferedReader br=new BufferedReader(new InputStreamReader(in)))
+    BufferedReader br=new BufferedReader(new InputStreamReader(in));
+    try
     {
       String line=br.readLine();
       if (line == null)
@@ -80,12 +81,17 @@ public class DataSet implements Iterable<Record>
         addRecord(r);
       }
     }
+    finally
+    {
+      br.close();
+    }
   }
 
   /** Writes the text form, then closes the stream. */
   public void write(OutputStream out) throws IOException
   {
-    try (PrintWriter pw=new PrintWriter(new OutputStreamWriter(out)))
+    PrintWriter pw=new PrintWriter(new OutputStreamWriter(out));
+    try
     {
       pw.print(keyLabel);
       for (Variable v : variables)
@@ -104,6 +110,10 @@ public class DataSet implements Iterable<Record>
       }
       if (pw.checkError())
         throw new IOException("could not write data set");
+    }
+    finally
+    {
+      pw.close();
     }
   }
 

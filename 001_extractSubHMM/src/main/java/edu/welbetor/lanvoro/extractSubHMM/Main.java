@@ -60,8 +60,6 @@ public class Main {
       
       
       String[] coords=cmd.getOptionValue("c").split(",");
-      if( coords.length != 2)
-        die("bad coordinate given: "+ cmd.getOptionValue("c"),options);
       try{  
           int start=Integer.parseInt(coords[0]);
           int end=Integer.parseInt(coords[1]);

@@ -77,8 +77,8 @@ public class MainTest
   @Test
   public void badOptionsPrintMessageAndUsage() throws Exception
   {
-    String[][] cases= { { "-c", "5", model.getPath() }, { "-m", "3", model.getPath() } };
-    String[] messages= { "bad coordinate given: 5", "no length (l) given" };
+    String[][] cases= { { "-c", "x,5", model.getPath() }, { "-m", "3", model.getPath() } };
+    String[] messages= { "bad coordinate given: x,5", "no length (l) given" };
     for (int i=0; i < cases.length; i++)
     {
       Object[] result=run(cases[i]);

@@ -470,7 +470,7 @@ public class Hmm
     double sc=xm[L][C]+xsc[XTC][MOVE];
     double nullScore=L*log2(p1)+log2(p2);
     if (sc == ninf)
-      return new P7Trace(new int[] { P7Trace.STS, P7Trace.STN, P7Trace.STT }, new int[3], new int[3], ninf);
+      return new P7Trace(new int[] { P7Trace.STS, P7Trace.STN, P7Trace.STT }, new int[3], ninf);
 
     // trace back, last state first
     List<int[]> steps=new ArrayList<int[]>();
@@ -557,14 +557,13 @@ public class Hmm
       }
     }
     int n=steps.size();
-    int[] type=new int[n], node=new int[n], pos=new int[n];
+    int[] type=new int[n], pos=new int[n];
     for (int s=0; s < n; s++)
     {
       int[] step=steps.get(n-1-s);
       type[s]=step[0];
-      node[s]=step[1];
       pos[s]=step[2];
     }
-    return new P7Trace(type, node, pos, sc-nullScore);
+    return new P7Trace(type, pos, sc-nullScore);
   }
 }

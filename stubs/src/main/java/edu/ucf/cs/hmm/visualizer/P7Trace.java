@@ -14,13 +14,11 @@ public class P7Trace
 
   public double score;
   public int[] statetype;
-  public int[] nodeidx;
   public int[] pos;
 
-  P7Trace(int[] statetype, int[] nodeidx, int[] pos, double score)
+  P7Trace(int[] statetype, int[] pos, double score)
   {
     this.statetype=statetype;
-    this.nodeidx=nodeidx;
     this.pos=pos;
     this.score=score;
   }

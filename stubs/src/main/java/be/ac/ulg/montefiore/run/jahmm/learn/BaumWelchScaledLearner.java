@@ -4,12 +4,7 @@
  */
 package be.ac.ulg.montefiore.run.jahmm.learn;
 
-import java.util.EnumSet;
-import java.util.List;
-
 import be.ac.ulg.montefiore.run.jahmm.ForwardBackwardCalculator;
-import be.ac.ulg.montefiore.run.jahmm.Hmm;
-import be.ac.ulg.montefiore.run.jahmm.Observation;
 
 /**
  * The parts of scaled Baum-Welch learning that subclasses build their iterations from.
@@ -26,12 +21,6 @@ public class BaumWelchScaledLearner
   public void setNbIterations(int nbIterations)
   {
     this.nbIterations=nbIterations;
-  }
-
-  protected <O extends Observation> ForwardBackwardCalculator generateForwardBackwardCalculator(
-      List<? extends O> sequence, Hmm<O> hmm)
-  {
-    return new ForwardBackwardCalculator(sequence, hmm, EnumSet.allOf(ForwardBackwardCalculator.Computation.class));
   }
 
   /**

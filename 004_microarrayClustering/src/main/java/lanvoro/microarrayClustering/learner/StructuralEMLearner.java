@@ -508,14 +508,19 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 					mm.reinitialize(c, estimates[c]);
 				
 			}
-			// the sequences in the record order of clusterWeights, each found by its key as in the E-step
+			// the sequences in the record order of clusterWeights, as the E-step finds them
 			SymbolList[] sequences=new SymbolList[data.size()];
 			int ri=0;
-			for(Record r: data) sequences[ri++]=pData.getSequence(pData.indexOf(r.getKey().toString()));
+			for(Record r: data) sequences[ri++]=sequenceOf(r);
 			if(parallel)for(int i=0;i<state.getNumMotifModels();i++)
 				state.getMotifModel(i).learnParallel(sequences,state.getClusterWeights());
 			else for(int i=0;i<state.getNumMotifModels();i++)
 					state.getMotifModel(i).learn(sequences,state.getClusterWeights());
+	}
+
+	/** The promoter sequence of a record, found by its key; null without promoter data. */
+	private SymbolList sequenceOf(Record r) {
+		return pData == null ? null : pData.getSequence(pData.indexOf(r.getKey().toString()));
 	}
 
 	/**
@@ -533,7 +538,7 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 		ProbabilitySet ps=new ProbabilitySet(clusterCount,state.getClusterDistro(),state.getDataNodes(),state.getMotifModels());
 		
 		for (Record r: data) {
-			ps.setRecord(r,pData == null ? null : pData.getSequence(pData.indexOf(r.getKey().toString())));
+			ps.setRecord(r,sequenceOf(r));
 			
 			//update weights  array of record-probabilities
 			int c;
@@ -589,7 +594,7 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 					int last=Math.min(start + recordsPerJob,data.size());
 					for (int ri=start;ri<last;ri++) {
 						Record r=recordList.get(ri);
-						ps.setRecord(r,pData == null ? null : pData.getSequence(pData.indexOf(r.getKey().toString())));
+						ps.setRecord(r,sequenceOf(r));
 						
 						//update 2D weights  array of record-probabilities
 						int c;

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lanvoro.libbn.RandomSource;
 import lanvoro.microarrayClustering.Main;
 import lanvoro.microarrayClustering.SequenceData;
 import lanvoro.microarrayClustering.clusters.Clustering;
@@ -99,8 +100,10 @@ public class DriversTest
     copy("expr.ds", new File(dir, "expr.ds"));
     copy("promoters.fasta", new File(dir, "promoters.fasta"));
     String prefix=new File(dir, "run").getPath();
-    run(dir, Main.class, "-p", "run", "-d", "expr.ds", "-c", "3", "-g", "3", "-t", "1", "-s", "3", "-m", "1", "-b",
-        "promoters.fasta");
+    // seeded, in this process: a run that uses cluster 0, as ChooseBest pairs the listed clusters with the models
+    RandomSource.setSeed(1);
+    Main.main(new String[] { "-p", prefix, "-d", new File(dir, "expr.ds").getPath(), "-c", "3", "-g", "3", "-t", "1", "-s",
+        "3", "-m", "1", "-b", new File(dir, "promoters.fasta").getPath() });
     // the model of the run, and the same with the motif models of clusters 0 and 2 swapped
     PmmMotifModel swapped=new PmmMotifModel(new FileInputStream(prefix+".mm"));
     PromoterMarkovModel first=swapped.getHmm(0);

@@ -172,6 +172,9 @@ public class CoordDataManager {
                 }
                 int famId= getFamilyIndex(tokens[0]);
                 int seqId= getSeqIndex(tokens[1]);
+                // a sequence or family outside the clustering has no slot
+                if(famId == -1 || seqId == -1)
+                    continue;
                 // The end is inclusive, so start 10 and end 20 give a length of 11.
                 int start= Integer.parseInt(tokens[2]), length= Integer.parseInt(tokens[3])-start+1;
                 // A pair holds one domain: a repeated domain of the family on the sequence is skipped.

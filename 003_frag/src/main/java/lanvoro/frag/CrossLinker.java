@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
@@ -251,14 +252,39 @@ public class CrossLinker implements Serializable {
         EdgeManager edgeManager=new EdgeManager(clustering.size());
         log.info("----  bi-directional hits ---------------------");
         List<Future<BiDiResult> > answer= new ArrayList<Future<BiDiResult>>(clustering.size());
-        List<Hit> temp = new ArrayList<Hit>(clustering.size());
         int k=0;
-        // Every hit file is read. Progress is logged every 100 clusters.
+        // One job per cluster. Progress is logged every 100 clusters.
         for(Cluster cluster: clustering) {
-            temp.add(readHit(cluster.getName()));
+            answer.add(GlobalThreadPool.getPool().submit(findBiDiLinksJob(cluster, edgeManager)));
             if(k%100==0)
                 log.info("k="+k);
             k++;
+        }
+        // The graph gets each job's links; it is written to bidi.dot in the location directory.
+        for(Future<BiDiResult> future: answer) {
+            try {
+                BiDiResult result=future.get();
+                gv.addln(result.graphFragment);
+                bidiCount+=result.bidiCount;
+                dufToKnown+=result.dufToKnown;
+            } catch(Exception e) {
+                log.error("bidi job failed: "+e,e);
+            }
+        }
+        gv.addln(gv.end_graph());
+        log.info(bidiCount+" bi-directional links, "+dufToKnown+" between a DUF and a known family");
+        BufferedWriter writer=null;
+        try {
+            writer=new BufferedWriter(new FileWriter(new File(locationDir,"bidi.dot")));
+            writer.write(gv.getDotSource());
+        } catch(IOException e) {
+            log.error("could not write bidi.dot: "+e,e);
+        } finally {
+            try {
+                if(writer!=null) writer.close();
+            } catch(IOException e) {
+                log.error("failed to close bidi.dot: "+e,e);
+            }
         }
     }
 
@@ -396,7 +422,7 @@ public class CrossLinker implements Serializable {
         for(FamilyLocation fl: locationList) {
             final int[] domainCoord=fl.location;
             for(int i=0; i< profileLocations.length;i++){
-                if( profileLocations[i][2] >= -1000  &&  // filter out profiles with no domain sub-matches
+                if( profileLocations[i][2] > -1000  &&  // filter out profiles with no domain sub-matches
                         ! fl.familyName.equals(cluster.getName()) && // hit is another pfam
                         clusterIndex.containsKey(fl.familyName)) {// hit is to a clustered pfam family
                     // Profile entries are {start, length, ...}, so the inclusive end is start plus

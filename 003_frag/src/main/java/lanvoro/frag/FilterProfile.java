@@ -137,8 +137,9 @@ public class FilterProfile implements SeqScorer {
         for (int[] cut : finalCutPoints) {
             cutIndex++;
             int[] location = {-1,-1};
-            // search for first match or insert (state types 1 and 3)
-            for (int s = beginPos +cut[0]; s < beginPos + cut[1]; s++) {
+            // search for first match or insert (state types 1 and 3); a short trace ends the cut
+            int cutEnd = Math.min(beginPos + cut[1], tr.statetype.length);
+            for (int s = beginPos +cut[0]; s < cutEnd; s++) {
                 if (tr.statetype[s] == 1 || tr.statetype[s] == 3)  {
                     location[0] = tr.pos[s] - 1;
                     break;
@@ -149,7 +150,7 @@ public class FilterProfile implements SeqScorer {
                 // that there is at least one match or insert, so we don't have to 
                 // check those bounds
                 
-                    for ( int e = beginPos + cut[1] -1; e >= beginPos + cut[0]; e--) {
+                    for ( int e = cutEnd -1; e >= beginPos + cut[0]; e--) {
                         if (tr.statetype[e] == 1 || tr.statetype[e] == 3)  {
                             location[1] = tr.pos[e] - location[0];
                             break;
@@ -307,8 +308,8 @@ public class FilterProfile implements SeqScorer {
         return averages;
     }
     /**
-     * Read errors are only logged; the profile is returned as constructed, and callers go on with
-     * it.
+     * Read errors are logged and thrown on as IllegalArgumentException, so no caller goes on with
+     * an empty profile.
      */
     private Hmm readHmm(String filename) {
         Hmm profile = new Hmm();
@@ -316,10 +317,13 @@ public class FilterProfile implements SeqScorer {
             profile.read(filename);
         } catch (InvalidFormatException e) {
             log.error("bad file format: " + e,e);
+            throw new IllegalArgumentException("bad profile " + filename, e);
         } catch (IOException e) {
             log.error("could not read hmm from file " + filename + ": " + e,e);
+            throw new IllegalArgumentException("could not read profile " + filename, e);
         } catch (Exception e) {
             log.error("failed to load " +filename + ": " + e, e);
+            throw new IllegalArgumentException("failed to load profile " + filename, e);
         }
         return profile;
     }

@@ -98,7 +98,7 @@ public class FragUtils
     String[] names = new String[end-start+1];
     int index = start;
     for(int i=0;i<names.length;i++)
-      names[index++] = prefix+"-"+index+postfix;
+      names[i] = prefix+"-"+(index++)+postfix;
     return names;
   }
 
@@ -1021,7 +1021,8 @@ public class FragUtils
       }
     }
     log.debug("index="+index);
-    return smoothedScores[index];
+    // with no negative smoothed score the threshold stays at 0, the top of the searched range
+    return index == -1 ? 0 : smoothedScores[index];
   }
   /**
    * Skips sets with a negative score. Among the rows whose third element is above -1000

@@ -78,10 +78,12 @@ public class HmmerTests {
         SufficientStatistics ss = hm.cTrans.getNewSS();
         ss.addValue(0.0, 1.0);
         ss.addValue(1.0, 0.0);
+        hm.cTrans.setSufficientStats(ss);
 
         ss = hm.nTrans.getNewSS();
         ss.addValue(0.0, 1.0);
         ss.addValue(1.0, 0.0);
+        hm.nTrans.setSufficientStats(ss);
 
 
         log.debug("num model positions: " + hm.numPositions());
@@ -104,9 +106,9 @@ public class HmmerTests {
 
         int[] observation = FragUtils.createObservation( seqString );
         log.debug("observation: " + Arrays.toString(observation));
-        StateSequenceScore seqScore = fb.bestStateSequence(observation );
+        StateSequenceScore seqScore = lofb.bestStateSequence(observation );
         bestScore = seqScore.getScore();
-        fb.stateSeqScore(observation, seqScore.getStateSequence());
+        lofb.stateSeqScore(observation, seqScore.getStateSequence());
         int[][] sampleSeq = new int[][] { {0,0,0,0},{1,1,0,0},{1,2,0,0},{1,4,1,0},{2,4,2,0},{3,4,3,0},{4,4,4,0},{5,4,5,0},{6,4,6,0},{7,4,7,0},{8,4,8,0},{9,5,0,0},{9,8,0,0} };
         sampleSeq = new int[][] { {0,0,0,0},{1,1,0,0},{1,2,0,0},{1,4,1,0},{2,4,2,0},{3,4,3,0},{4,4,4,0},{5,4,5,0},{6,4,6,0},{7,4,7,0},{8,4,8,0},{9,5,0,0},
             {9,6,0},

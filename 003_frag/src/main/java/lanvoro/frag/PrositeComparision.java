@@ -275,8 +275,10 @@ public class PrositeComparision {
                             }
                         }
                     }
-                    // Marked done only after every comparison was written without an exception.
-                    doneFile.createNewFile();
+                    // Marked done only after every comparison was written without an exception, and
+                    // only in a real run: a sample run does not stand for the family's results.
+                    if(!sampleMode)
+                        doneFile.createNewFile();
                 }
                 catch(IOException e)
                 {
@@ -348,7 +350,8 @@ public class PrositeComparision {
 
             LocationSet pfamLs = locations.get(key);
             // A single member without a location aborts the whole comparison.
-            if(pfamLs == null || pfamLs.getProfileLocations()[subProfile] == null)
+            if(pfamLs == null || subProfile >= pfamLs.getProfileLocations().length ||
+               pfamLs.getProfileLocations()[subProfile] == null)
             {
                 log.error("no location found for pfam key " + key);
                 return null;
@@ -568,9 +571,9 @@ public class PrositeComparision {
         {
             int seqId = cdm.getSeqIndex(rec.getKey().toString());
             LocationSet ls;
-            // A sequence with no cached coordinates gets one empty location.
+            // A sequence with no cached coordinates gets one missing (null) location.
             if(shmmCoords[seqId] == null)
-                ls = new LocationSet(0,new int[][]{new int[0]});
+                ls = new LocationSet(0,new int[][]{null});
             else
                 ls =  new LocationSet(0,shmmCoords[seqId][cdm.getFamilySubIndex(seqId,famId)]);
 

@@ -391,15 +391,13 @@ public class SHMMLinker
       long lineNum = 0;
       LineProcessor.LineProcessorWorker worker = new LineProcessor.LineProcessorWorker()
       {
-
-        ContinuousSS ss;
-        double score;
-        String[] tokens;
-        Link link;
-
+        // All eight threads share this one worker, so each line's values are local.
         public void proccessLine(String line)
         {
-          tokens = line.split("\\\t");
+          ContinuousSS ss;
+          double score;
+          Link link;
+          String[] tokens = line.split("\\\t");
           try
           {
             score = Integer.parseInt(tokens[5]) / 1000.;
@@ -414,18 +412,15 @@ public class SHMMLinker
             log.error("skipping bad line: " + line);
             return;
           }
-          ss = links.get(link);
-          if (ss == null)
+          // The map is read and filled under its lock, so no worker reads it while another
+          // inserts, and each link keeps one ContinuousSS.
+          synchronized (links)
           {
-            ss = new ContinuousSS();
-            // Another worker may have added this link since the unlocked get. The recheck keeps
-            // one ContinuousSS per link, so no scores go into a discarded object.
-            synchronized (links)
+            ss = links.get(link);
+            if (ss == null)
             {
-              if (!links.containsKey(link))
-                links.put(link, ss);
-              else
-                ss = links.get(link);
+              ss = new ContinuousSS();
+              links.put(link, ss);
             }
           }
           // Several workers may add scores to the same link's statistics at once.
@@ -1141,7 +1136,8 @@ public class SHMMLinker
             Cluster sourceFamily = clustering.getCluster(famId);
 
             final String baseName = FragUtils.familyBase(sourceFamily.getName());
-            final Integer clanId = clanIndex.get(baseName);
+            // clanIndex is null when the clan file could not be read
+            final Integer clanId = clanIndex == null ? null : clanIndex.get(baseName);
 
             String clanName = clanId == null ? "" : clans.getCluster(clanId).getName();
             writer.write(clanName + "\t" + sourceFamily.getName() + "\t" + spid + "\t" + sourceFamily.size() +
@@ -1180,6 +1176,8 @@ public class SHMMLinker
   void clanPresicionRecall(BufferedWriter writer, OpenIntIntHashMap[] shmmClusters, CoordDataManager cdm) throws IOException
   {
     Set<Integer> realMembers;
+    if (clans == null) // the clan file could not be read
+      return;
     for (Cluster clan : clans)
     {
       realMembers = new HashSet<Integer>();

@@ -168,6 +168,9 @@ public class FragTest
       assertEquals(2, lines.size());
       assertTrue(lines.get(1), lines.get(1).startsWith("FAM2-1\tPS2\t[1.0, 1.0, 1.0, 2.0"));
     }
+    // samples mark no family done: the comparison after them writes its results
+    run(Main.class, "-p", "fam", "-d", "-e", "prosite.clstr", "-f", "prosite", "-t", "fam_profiles-l5s3");
+    assertTrue(file(prositeDir+"FAM2.result").isFile());
   }
 
   @Test
@@ -178,7 +181,8 @@ public class FragTest
     assertTrue(file("fam.d/fam_profiles-l5s3/shmm-cache").isFile());
     try (java.io.InputStream in=new java.util.zip.GZIPInputStream(new java.io.FileInputStream(file("FAM1.locations.gz"))))
     {
-      // seqA's domain is 10-50 (its repeat at 100-120 is skipped); seqC's is 0-20
+      // seqA's domain is 10-50 (its repeat at 100-120 is skipped, as are the lines of a family and
+      // a sequence outside the clustering); seqC's is 0-20
       assertEquals("seqA\t15,10\t35,10\nseqC\t8,10\tnull\n", new String(in.readAllBytes()));
     }
   }

@@ -69,8 +69,11 @@ public class LocationSetMean implements Mean<LocationSet>{
                     unionLocations[i] = location.clone();
                 else{                    
                     // calculate union
-                    if (unionLocations[i][0] > location[0])
+                    if (unionLocations[i][0] > location[0]){
+                        // the length grows by the shift, so the old end stays
+                        unionLocations[i][1] += unionLocations[i][0] - location[0];
                         unionLocations[i][0] = location[0]; // new start
+                    }
                     
                     // new length, base on full length
                     if (unionLocations[i][0] + unionLocations[i][1] <

@@ -24,7 +24,12 @@ public class HmmerSeqScorer implements SeqScorer{
      * propagate to the caller as IOException.
      */
     public HmmerSeqScorer(File profile) throws IOException{
-        model = HmmerIO.read(new FileInputStream(profile));
+        FileInputStream is = new FileInputStream(profile);
+        try {
+            model = HmmerIO.read(is);
+        } finally {
+            is.close();
+        }
         trans = new HmmerTrans(model.numPositions());
         fb = new DefaultForwardBackward(model, trans);
     }

@@ -143,9 +143,9 @@ public class HmmerIO {
     pw.println("ALPH  Amino");
 
     pw.print("XT    ");
-    pw.print(distroToString(hm.nTrans,2));
-    pw.print(distroToString(hm.eTrans,2));
-    pw.print(distroToString(hm.cTrans,2));
+    pw.print(distroToString(hm.nTrans,2) + " ");
+    pw.print(distroToString(hm.eTrans,2) + " ");
+    pw.print(distroToString(hm.cTrans,2) + " ");
     pw.print(distroToString(hm.jTrans,2));
     pw.println();
 

@@ -54,7 +54,7 @@ public class HmmerModel implements ModelParameters {
 
   /**
    * These are indices into a two-value distribution. In getTransitionLogProb, N->N reads index 1
-   * and N->B reads index 0; E and C use the same indices.
+   * and N->B reads index 0; E, C and J use the same indices.
    */
   static final int NLOOP = 0; // also indices into nTrans
   static final int NMOVE = 1;
@@ -214,6 +214,14 @@ public class HmmerModel implements ModelParameters {
           p = cTrans.getLogProbability(NMOVE);
         }else if( to[StateSequence.SECTIONS] == T){
           p = cTrans.getLogProbability(NLOOP);
+	}
+        break;
+      // J loops like C and moves on to B for the next hit
+      case J:
+        if( to[StateSequence.SECTIONS] == J){
+          p = jTrans.getLogProbability(NMOVE);
+        }else if( to[StateSequence.SECTIONS] == B){
+          p = jTrans.getLogProbability(NLOOP);
 	}
         break;
         // all other cases fall through to p = NINF

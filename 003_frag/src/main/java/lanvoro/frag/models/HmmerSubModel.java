@@ -79,7 +79,7 @@ public class HmmerSubModel implements ModelParameters{
     double prob = Hmm.score2Prob((int)(score *1000),1);
     if( score > 0)
       log.debug("score: "+score+",  prob: "+prob);
-    return prob;
+    return Math.log(prob);
   }
   public double getNullObservationLogProb(int[] obs,int[] to){
     throw new UnsupportedOperationException("Not supported yet.");
@@ -96,9 +96,9 @@ public class HmmerSubModel implements ModelParameters{
     // Only the next profile in order gets the orderBias term. There is no wrap from the last
     // profile to the first.
     if( fromProfile +1 == toProfile)
-      return Math.exp(orderBias);
+      return Math.log(orderBias);
     else
-      return Math.exp( (1-orderBias) / (profiles.length - 1));
+      return Math.log( (1-orderBias) / (profiles.length - 1));
   }
   public double getTransitionProb(int[] from,int[] to){
     return Math.exp(getTransitionLogProb(from,to));

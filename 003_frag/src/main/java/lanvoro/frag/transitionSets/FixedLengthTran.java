@@ -63,9 +63,11 @@ public class FixedLengthTran implements Transitions
       int sectionSet, s, currentPos;
       sectionSet = state[1] / numProfiles;
       currentPos = state[0];
+      // A state in the last set has no successors.
+      if(sectionSet == numSectionSets -1) return states;
       for(int i=0;i<numProfiles;i++)
-       { s = sectionSet + numProfiles + i;
-         if( sectionSet + numProfiles == numSectionSets -1)
+       { s = (sectionSet + 1) * numProfiles + i;
+         if( sectionSet + 1 == numSectionSets -1)
            { states.add( new int[]{ numObsPositions-1, s,0});
            }
          else
@@ -84,7 +86,7 @@ public class FixedLengthTran implements Transitions
       // Set 0 is the first set, so an empty list is returned.
       if(sectionSet==0) return states; //no previous states
       for(int i=0;i<numProfiles;i++)
-       { s = sectionSet - numProfiles + i;
+       { s = (sectionSet - 1) * numProfiles + i;
          for(int p=currentPos-1;p>=0;p--)
           { states.add(new int[] {p,s,0});
           }
@@ -93,7 +95,7 @@ public class FixedLengthTran implements Transitions
     }
    private void init()
     { initialStates = new int[ numPositions * numSections][];
-      terminalStates= new int[ numPositions * numSections][];
+      terminalStates= new int[ numProfiles][];
       int lastPos = numPositions - 1;
       int i=0;
       for(int p=0;p<numPositions;p++)

@@ -7,9 +7,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Properties;
 
 import lanvoro.common.DbConnection;
 import lanvoro.libbn.dataSources.DbDataSource;
@@ -199,7 +201,16 @@ public class Main {
 
     public static void dumpDbData() {
         try {
-            DbConnection dbc = new DbConnection("db.example", "5432", "dataset_loading", "servlet", "PASSWORD");
+            // server and account come from the settings file database.properties
+            Properties settings = new Properties();
+            InputStream is = Main.class.getResourceAsStream("database.properties");
+            try {
+                settings.load(is);
+            } finally {
+                is.close();
+            }
+            DbConnection dbc = new DbConnection(settings.getProperty("host"), settings.getProperty("port"),
+                    settings.getProperty("database"), settings.getProperty("user"), settings.getProperty("password"));
             DbDataSource source = new DbDataSource(dbc);
 
             // write ds to a file

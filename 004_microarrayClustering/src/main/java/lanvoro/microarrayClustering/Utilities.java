@@ -466,8 +466,9 @@ public class Utilities{
      */
     public static Map<String,int[]> readLocations(File file){
         Map<String,int[]> locations=new HashMap<String,int[]>();
+        Scanner scanner=null;
         try{
-            Scanner scanner=new Scanner(file);
+            scanner=new Scanner(file);
             while(scanner.hasNext()){
                 // read data and trim
                 String key=scanner.next();
@@ -482,6 +483,8 @@ public class Utilities{
             }
         }catch(IOException e){
             log.error(" error reading real locations: "+e,e);
+        }finally{
+            if(scanner!=null) scanner.close();
         }
         return locations;
     }

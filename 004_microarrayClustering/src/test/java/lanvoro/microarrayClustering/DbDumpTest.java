@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * Main.dumpDbData against the PostgreSQL server that .ci/run starts on this machine
- * (LANVORO_DB_HOST), in the database and as the user that the code names.
+ * (LANVORO_DB_HOST), in the database and as the user that its settings name.
  */
 public class DbDumpTest
 {

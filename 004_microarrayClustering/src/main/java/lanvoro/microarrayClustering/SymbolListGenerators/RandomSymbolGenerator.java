@@ -36,8 +36,9 @@ public class RandomSymbolGenerator  implements SymbolListGenerator {
                 tokens[alphaIndex.indexForSymbol(symbol)]=st.tokenizeSymbol(symbol).charAt(0);
             }
         } catch (BioException e) {
-            // The error is only logged, so any entries not yet filled keep the default char value.
+            // Unfilled tokens would make invalid sequences, so the generator is not built.
             log.error("failed to process alphabet: "+e,e);
+            throw new IllegalArgumentException("alphabet without usable tokens: "+alphabet.getName(), e);
         }
     }
 

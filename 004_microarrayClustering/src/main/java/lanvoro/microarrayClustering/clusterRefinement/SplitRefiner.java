@@ -66,6 +66,8 @@ public class SplitRefiner implements ClusterRefiner {
         // One source per refined cluster; the replacement fallback may repeat a source.
         int[] toSplit=sampleDistribution(splitableDistribution(clusterDistro),toRefine.length, true);
         log.info("refining: "+ Arrays.toString(toRefine)+", splitting: "+ Arrays.toString(toSplit));
+        for(int i=0; i<toRefine.length; i++)
+            updates.setUpdated(toRefine[i]);
         log.debug("init cluster distro: "+clusterDistro);
         // Both steps must get the same toRefine/toSplit pairs, matched by position.
         adjustClusterDistro(clusterDistro,toRefine,toSplit);
@@ -192,8 +194,8 @@ public class SplitRefiner implements ClusterRefiner {
             double p=clusterDistro.getProbability(i);
             // Live clusters weigh 0; dead ones weigh exp(p/5), close to 1, so the choice among
             // dead clusters is nearly even.
-            if(p>=minClusterProb)
-                ss.addValue(i,0); // can't refine a live cluster
+            if(p>=minClusterProb || !updates.isUpdatable(i))
+                ss.addValue(i,0); // can't refine a live cluster, nor one updated too often
             else
                 ss.addValue(i,Math.exp(p/bias)); // bias dead clusters a little
         }

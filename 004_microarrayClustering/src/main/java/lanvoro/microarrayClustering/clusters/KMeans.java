@@ -83,7 +83,8 @@ public class KMeans
       // changes.
       int[] clustering=new int[values.size()];
       boolean converged=false;
-      int bestCluster=-1,bestDist;
+      int bestCluster=-1;
+      double bestDist;
 
       // cluster center distributions
       for(int i=0;i<distros.length;i++)
@@ -98,10 +99,10 @@ public class KMeans
          int valueIndex=0;
          for(Double value: values)
          {
-            bestDist=Integer.MAX_VALUE;
+            bestDist=Double.MAX_VALUE;
             for(int c=0;c<centers.length;c++)
             {
-               int dist=(int)Math.abs(value-distros[c].getMean());
+               double dist=Math.abs(value-distros[c].getMean());
                if( dist < bestDist)
                {
                   bestDist=dist;

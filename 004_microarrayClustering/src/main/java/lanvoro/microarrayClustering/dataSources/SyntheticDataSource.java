@@ -85,7 +85,8 @@ public class SyntheticDataSource implements KnownDataSource
         this.numRecords =numRecords;
     }
     public void setNoiseLevel( double p){
-        dataModified=true;
+        // The size distribution depends on the noise level, so the distributions are rebuilt.
+        distrosModified = dataModified=true;
         noisePercent = p;
         // Any nonzero level reserves the last cluster index for noise records.
         useNoise = noisePercent !=0;
@@ -183,6 +184,7 @@ public class SyntheticDataSource implements KnownDataSource
         if( log.isDebugEnabled() )log.debug("new generated distros: \n" + printDistributions());
         
         distrosModified = false;
+        dataModified = true; // new distributions force new data
     }
 
     /**
@@ -263,7 +265,7 @@ public class SyntheticDataSource implements KnownDataSource
         // The first two discrete columns use fixed motifs. The rest get random motifs of length 7
         // plus a random offset.
         motifs[0] = "gaggaga";
-        motifs[1] = "tctaagg";
+        if( motifs.length > 1) motifs[1] = "tctaagg";
         for( int i=2; i < motifs.length; i++)
             motifs[i] = MotifActiveSet.genRandomMotif( 7 + RandomSource.nextInt( 5)).seqString();
         log.info("synth motifs: "+ Arrays.toString( motifs));

@@ -314,7 +314,7 @@ public class ClusteringUI extends JFrame{
 	}
 	/**
 	 * Loads the clustered data set and builds the per-cluster chart panel.
-	 * Returns null if the data could not be read.
+	 * Returns an empty panel if the data could not be read.
 	 */
 	private JPanel buildChart(){
 		String dataFile="mixed/mixed_data.ds";
@@ -329,7 +329,7 @@ public class ClusteringUI extends JFrame{
 			return setupChart2(realData);
 		} catch (IOException e) {
 			log.error(e,e);
-			return null;
+			return new JPanel();
 		}
 		
 		
@@ -384,6 +384,13 @@ public class ClusteringUI extends JFrame{
 		gridBagConstraints.weighty=.9;
 		// The scroll pane fills its cell and takes the spare space by these weights.
 		getContentPane().add(jScrollPane1, gridBagConstraints);
+		// The distribution chart sits below it.
+		gridBagConstraints= new GridBagConstraints();
+		gridBagConstraints.gridy=1;
+		gridBagConstraints.fill=GridBagConstraints.BOTH;
+		gridBagConstraints.weightx=.5;
+		gridBagConstraints.weighty=.1;
+		getContentPane().add(distroPanel, gridBagConstraints);
 		
 		pack();
 

@@ -384,8 +384,8 @@ public class DataInputDialog extends javax.swing.JDialog {
 
     /**
      * Picks any file and keeps its path up to the last dot as the prefix. For example,
-     * "/x/bio.stctr" becomes "/x/bio" and "/x/a.tar.gz" becomes "/x/a.tar". A path with no dot is
-     * used whole. Cancelling the chooser leaves the prefix unchanged.
+     * "/x/bio.stctr" becomes "/x/bio" and "/x/a.tar.gz" becomes "/x/a.tar". A file name with no dot
+     * is used whole, e.g. "/x.d/bio". Cancelling the chooser leaves the prefix unchanged.
      */
     private void prefixBActionPerformed(java.awt.event.ActionEvent evt) {
         int result=fileChooser.showOpenDialog(this);
@@ -394,7 +394,8 @@ public class DataInputDialog extends javax.swing.JDialog {
         
         String prefix=fileChooser.getSelectedFile().getAbsolutePath();
         int dotIndex=prefix.lastIndexOf('.');
-        if(dotIndex != -1)
+        // only a dot in the file name itself, not one in a directory name
+        if(dotIndex > prefix.lastIndexOf(java.io.File.separatorChar))
             prefix=prefix.substring(0,dotIndex);
         prefixText.setText(prefix);
     }
@@ -461,6 +462,9 @@ public class DataInputDialog extends javax.swing.JDialog {
     }                                 
 
     private void learnedStctrBMouseReleased(java.awt.event.MouseEvent evt) {                                            
+        // mouse events reach a greyed-out button too
+        if(! evt.getComponent().isEnabled())
+            return;
         int result=fileChooser.showOpenDialog(this);
         if(result == fileChooser.APPROVE_OPTION){
             learnedStctrFile.setText(fileChooser.getSelectedFile().getAbsolutePath());
@@ -469,6 +473,9 @@ public class DataInputDialog extends javax.swing.JDialog {
     }                                           
 
     private void learnedClstrBMouseReleased(java.awt.event.MouseEvent evt) {                                            
+        // mouse events reach a greyed-out button too
+        if(! evt.getComponent().isEnabled())
+            return;
         int result=fileChooser.showOpenDialog(this);
         if(result == fileChooser.APPROVE_OPTION){
             learnedClstrFile.setText(fileChooser.getSelectedFile().getAbsolutePath());
@@ -477,6 +484,9 @@ public class DataInputDialog extends javax.swing.JDialog {
     }                                           
 
     private void distroBMouseReleased(java.awt.event.MouseEvent evt) {                                      
+        // mouse events reach a greyed-out button too
+        if(! evt.getComponent().isEnabled())
+            return;
         int result=fileChooser.showOpenDialog(this);
         if(result == fileChooser.APPROVE_OPTION){
             distroFile.setText(fileChooser.getSelectedFile().getAbsolutePath());
@@ -484,6 +494,9 @@ public class DataInputDialog extends javax.swing.JDialog {
     }                                     
 
     private void origClstrBMouseReleased(java.awt.event.MouseEvent evt) {                                         
+        // mouse events reach a greyed-out button too
+        if(! evt.getComponent().isEnabled())
+            return;
         int result=fileChooser.showOpenDialog(this);
         if(result == fileChooser.APPROVE_OPTION){
             origClstrFile.setText(fileChooser.getSelectedFile().getAbsolutePath());

@@ -306,17 +306,19 @@ public class PromotorModelView extends JFrame {
             return;
         }
         Integer value = ce.number;
-        if (value == null) {
+        // with no model loaded there is nothing to show
+        if (value == null || pmm == null) {
             return;
         }
 
         switch (currentView) {
             case LOGO:
                 // The full panel needs sequences, clustering and predictions. The clustering can
-                // list more clusters than the model holds; those clusters get a null model.
+                // list more clusters than the model holds; those clusters get a null model here
+                // and no view below.
                 if(pData != null && clustering != null && predictedLocations != null){
                     splitPane.setBottomComponent(new PromoterModelPanel(value < pmm.getClusterCount() ? pmm.getHmm(value) : null,pData, clustering.getCluster(value)).setLocations(realLocations, predictedLocations));
-                }else{
+                }else if (value < pmm.getClusterCount()){
                     log.info(ce.name + "\n" + pmm.toString(value));
                     splitPane.setBottomComponent(new PromoterModelPanel(pmm.getHmm(value)));
                     
@@ -324,7 +326,8 @@ public class PromotorModelView extends JFrame {
 
                 break;
             case TRANSITION:
-                splitPane.setBottomComponent(new MotifTransitionPanel(pmm.getHmm(value)));
+                if (value < pmm.getClusterCount())
+                    splitPane.setBottomComponent(new MotifTransitionPanel(pmm.getHmm(value)));
                 break;
         }
     }

@@ -44,7 +44,7 @@ public class SemProgress implements SemObserver{
 	int[] clusters;
 	int[] variables;
 	long lastRendering = 0;
-	boolean paused = false;
+	volatile boolean paused = false; // set on the GUI thread, read by the learner
 	
 	public SemProgress(){
 		distroChart = new Chart2D();

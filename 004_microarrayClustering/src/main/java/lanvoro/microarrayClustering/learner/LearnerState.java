@@ -108,8 +108,8 @@ public class LearnerState
         initDistros(data, clusterCount);
         // initStructs needs at least one structure per variable.
         updateStructure(initStructs);
-        // Copying keeps getStructure from rewriting the caller's list.
-        dependencies = new ArrayList<Structure>(initStructs);
+        // Copying keeps getStructure from rewriting the caller's list; one entry per data node.
+        dependencies = new ArrayList<Structure>(initStructs.subList(0, dataNodes.length));
         try
         {
             // Each state scores with its own clone, so setup does not change the template. If

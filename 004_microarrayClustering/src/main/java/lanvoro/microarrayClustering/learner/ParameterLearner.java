@@ -359,8 +359,8 @@ public class ParameterLearner {
 		private double sqauredSum=0; // for variance
 		private double count=0;
 		/**
-		 * update() sets the fixed fields, and scoring reads them. sum, sqauredSum and count keep
-		 * accumulating.
+		 * update() sets the fixed fields, and scoring reads them. sum, sqauredSum and count start
+		 * again from 0 for the next E step.
 		 */
 		private double fixedMean;
 		private double fixedVar;
@@ -429,6 +429,7 @@ public class ParameterLearner {
 			// - 36)/2 = 2.
 			fixedVar = (count * sqauredSum - sum*sum) /
 				(count * (count-1) );
+			sum=sqauredSum=count=0;
 		}
 			
 		public double getMean() {
@@ -567,6 +568,8 @@ public class ParameterLearner {
 			}
 			for(int i=0; i < fixedProbabilities.length; i++)
 				fixedProbabilities[i] = (double)counts[i] / (double)totalCount;
+			Arrays.fill(counts,0);
+			totalCount=0;
 		}
 		
 		public double getMean(int clazz) {

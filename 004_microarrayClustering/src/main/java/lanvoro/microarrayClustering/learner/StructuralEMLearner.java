@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import lanvoro.libbn.Utils;
@@ -621,11 +623,14 @@ if (observer != null) observer.endEM(new LearnerResult(variables,state));
 		
 		try {
 			// Blocks until every job finishes or the timeout passes. The merged statistics are
-			// complete only if all jobs ran.
-			GlobalThreadPool.getPool().invokeAll(jobs,timeout,TimeUnit.SECONDS);
+			// complete only if all jobs ran, so a failed or timed-out job fails the E-step.
+			for(Future<Object> result: GlobalThreadPool.getPool().invokeAll(jobs,timeout,TimeUnit.SECONDS))
+				result.get();
 		} catch (InterruptedException e) {
 			log.error("sufficient stats collecton interrupted, all future results may be corrupted. " + e);
-				
+			throw new IllegalStateException("sufficient stats collection interrupted", e);
+		} catch (ExecutionException e) {
+			throw new IllegalStateException("sufficient stats collection failed", e);
 		}
 		log.info(Utilities.summarizeWeights(clusterWeights));
 		

@@ -84,11 +84,12 @@ public class HGInitialParameterSource implements InitialParameterSource{
                 try{
                 // val falls in [2.5, 5), so the prior passed on (val * bias) falls in [1.25, 2.5).
                 double val = maxBias * ( (RandomSource.nextDouble() * bias) + (1- bias));
-                // A non-DNA character is only logged, and this state's distribution stays null.
+                // A non-DNA character is logged, and this state gets a jitter state's distribution.
                 int index = alphaIndex.indexForSymbol(DNATools.forSymbol(motifs[set][cluster][motif].charAt(i - start)));
                 distro[i] = createCPT(4, val * bias, index);
             }catch(IllegalSymbolException e){
                 log.error(e,e);
+                distro[i] = jitterDistro(probs);
             }
 
         };

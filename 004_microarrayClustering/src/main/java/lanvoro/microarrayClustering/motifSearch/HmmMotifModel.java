@@ -189,8 +189,8 @@ public class HmmMotifModel implements MotifModel{
         cachedObservations = observations;
         cachedWeights = weights;
         double sum = 0;
-        // Requires at least four weight rows. The count is only logged.
-        for(int i=0;i<weights[3].length;i++)
+        // The count is only logged, and only when there is a cluster 3.
+        for(int i=0;weights.length > 3 && i<weights[3].length;i++)
             if(weights[3][i] == 0)
                 sum +=1;
         log.debug("cluster 3 num zeros: " + sum);
@@ -279,17 +279,16 @@ public class HmmMotifModel implements MotifModel{
         return new Hmm(pi,transitions,Arrays.asList(opdfs));
     }
     /**
-     * The array length ignores start. Positions start..maxLength go into slots 0..maxLength-start.
-     * With start 1 every slot is filled; start 3 with length 10 fills slots 0-7 and leaves 8-9
-     * null.
+     * Positions start..start+length-1, cut at the sequence's end, go into slots 0..length-1. For
+     * example, start 3 with length 10 on a sequence of 8 fills slots 0-5 from positions 3-8.
      */
     private ObservationInteger[][] createObservations(SymbolList[] sequence,int start,int length){
         ObservationInteger[][] observations = new ObservationInteger[sequence.length][];
         try{
             for(int i=0; i<sequence.length;i++){
-                int maxLength = Math.min(length, sequence[i].length());
+                int maxLength = Math.min(length, sequence[i].length() - start + 1);
                 observations[i] = new ObservationInteger[maxLength];
-                for(int j=start, s=0 ; j<= maxLength; j++,s++)
+                for(int j=start, s=0 ; s < maxLength; j++,s++)
                     observations[i][s]= new ObservationInteger(alphaIndex.indexForSymbol(sequence[i].symbolAt(j)));
             }
         }catch(IllegalSymbolException e){

@@ -186,16 +186,17 @@ public class MotifActiveSet {
       // the shorter one did not.
       if( value != 0) {
       // i counts records in iteration order and is passed as the gene index.
-      rec.setValue(motifStart+index, new Short(pData.numOccurances(i, newMotif)));
-      allZeros=false;
+      short count = pData.numOccurances(i, newMotif);
+      rec.setValue(motifStart+index, new Short(count));
+      if( count != 0)
+        allZeros=false;
     }
       i++;
     }
     if(log.isDebugEnabled())
        log.debug("new counts: "+Utilities.dataColToString(data, motifStart+index));
 
-    // The result reflects the counts before the extension. It is false only when no gene had the
-    // motif, and true even if every new count came out zero.
+    // The result is false when no gene has the extended motif.
     return ! allZeros;
   }
 
@@ -229,9 +230,10 @@ public class MotifActiveSet {
     // now that variables have been added, record where they start in the record
     motifStart = data.iterator().next().indexOf("motif-0");
     
-    // add random motifs to data set
+    // add random motifs to data set; a motif that occurs in no promoter is replaced by another
     for(int i=0;i<entries.length;i++)
-      addNewMotif(i, genRandomMotif(INITIAL_MOTIF_LENGTH) );
+      while( ! addNewMotif(i, genRandomMotif(INITIAL_MOTIF_LENGTH) ))
+        ;
 
     if(log.isTraceEnabled())
       log.trace("new dataset: \n"+data);

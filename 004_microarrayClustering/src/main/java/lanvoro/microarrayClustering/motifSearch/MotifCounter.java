@@ -97,7 +97,7 @@ public class MotifCounter {
       Integer value=null;
       value = sequenceCounts.get(id);
       if(value == null)
-        value = amount + 1;
+        value = amount;
       else
         value = (int) value + amount;
       sequenceCounts.put(id, value);
@@ -226,19 +226,27 @@ public class MotifCounter {
     }
   }
   /**
-   * Returns an empty map, never null, when nothing was recorded along the path.
+   * Returns an empty map, never null, when nothing was recorded along the path. The motif is
+   * matched symbol by symbol along each node's label, as addSubSequence walks it.
    */
   public Map<Integer, Integer> numOccurances(SymbolList motif) throws IllegalSymbolException {
     Node node = root;
     int index;
+    int i = node.getEnd() + 1;
     Symbol sym;
     for(Iterator it=motif.iterator();it.hasNext();) {
       sym = (Symbol) it.next();
-      if(node.isLeaf())
+      if(i > node.getEnd()) {
+        if(node.isLeaf())
+            return new HashMap<Integer, Integer>();
+        index = alphaIndex.indexForSymbol(sym);
+        node = node.getChild(index);
+        if(node == null)
           return new HashMap<Integer, Integer>();
-      index = alphaIndex.indexForSymbol(sym);
-      node = node.getChild(index);
-      
+        i = node.getStart();
+      }
+      if(allSymbols[i++] != sym)
+        return new HashMap<Integer, Integer>();
     }
     if(node.getCounts() == null)
       return new HashMap<Integer, Integer>();
@@ -274,7 +282,7 @@ public class MotifCounter {
         Node nextNode = node.getChild(index);
         if(nextNode == null) {
           // The rest of the window, j..end, becomes one leaf labelled by that range.
-          insertLeaf(id, node, j, end);
+          insertLeaf(currentLevel, id, node, j, end);
           done=true;
           break;
         }
@@ -320,10 +328,13 @@ public class MotifCounter {
       log.trace("--------------------------------------");
   }
 
-  private void insertLeaf(int id, Node node, int start, int end) throws IllegalSymbolException{
+  private void insertLeaf(int cl, int id, Node node, int start, int end) throws IllegalSymbolException{
     if(log.isTraceEnabled())
       log.trace("inserting leaf, "+start+"-"+end+", remaining: "+getSeq(start, end));
     Node newNode = new Node(start, end);
+    // the window ends at the leaf's end: counted there when that is deep enough
+    if(cl + end - start + 1 >= minLength)
+      newNode.addCount(id, 1);
 
     // The child slot is chosen by the first symbol of the label.
     int index = alphaIndex.indexForSymbol(allSymbols[start]);
@@ -367,6 +378,8 @@ public class MotifCounter {
     if(start != -1 || end != -1) {
       //add sequence leaf
       Node newNode = new Node(start, end);
+      if(cl + end - start + 1 >= minLength)
+        newNode.addCount(id, 1);
       index = alphaIndex.indexForSymbol(allSymbols[newNode.getStart()]);
       tempNode.addChild(index, newNode);
       nodeCount++;

@@ -214,17 +214,17 @@ public class PositionEstimator {
           for(int i=0; i < numSets; i++){
                Gaussian[][] backgrounds=new Gaussian[clustering.size()][];
                String[][] chosenMotifs=new String[clustering.size()][numMotifs];
-               // Set i takes candidates i through i+numMotifs-1 of each cluster's score-ordered
-               // list. Capping numSets at size/numMotifs keeps every window inside every cluster's
-               // list.
+               // Set i takes candidates i*numMotifs through (i+1)*numMotifs-1 of each cluster's
+               // score-ordered list, so no two sets share a candidate. Capping numSets at
+               // size/numMotifs keeps every window inside every cluster's list.
                for(int c=0; c < clustering.size(); c++){
                     // get current set of best estimates for this cluster
                     List<PositionCandidate> sublist=bestMotifsPerCluster[c].
-                         subList(i,i+numMotifs);
+                         subList(i*numMotifs,(i+1)*numMotifs);
                     int avgLength=clusterPositionCounts[c]/clustering.getCluster(c).size();
-                    // buildDistroSet sorts this window by position in place, which reorders that
-                    // range of bestMotifsPerCluster[c]. The loop below then reads motifs in the
-                    // same order as backgrounds[c].
+                    // buildDistroSet sorts this window by position in place, which reorders only
+                    // this set's range of bestMotifsPerCluster[c]. The loop below then reads motifs
+                    // in the same order as backgrounds[c].
                     backgrounds[c]=buildDistroSet(sublist,avgLength);
                     int m=0;
                     for(PositionCandidate pc : sublist){

@@ -51,10 +51,13 @@ public class GlobalThreadPool
     return tpe;
   }
   /**
-   * The maximum is set first so that, when growing, the core size never exceeds the maximum.
+   * The core size never exceeds the maximum: when shrinking the core size is lowered first, when
+   * growing the maximum is raised first.
    */
   public static void setNumParallel(int numParallel)
   {
+    if(numParallel < tpe.getCorePoolSize())
+      tpe.setCorePoolSize(numParallel);
     tpe.setMaximumPoolSize(numParallel);
     tpe.setCorePoolSize(numParallel);
   }

@@ -126,13 +126,15 @@ public abstract class AbstractLocalSearch
         newStructure.add(result.get());
     }catch(InterruptedException e)
     {
-      // After an interrupt or a failed job the error is logged, and the returned list holds only
-      // the results gathered before it.
+      // After an interrupt or a failed job the error is logged, and the variables from there on
+      // keep their current structures (below).
       log.error("structure search jobs interruted: "+e,e);
     }catch(ExecutionException e)
     {
       log.error("execution error: "+e,e);
     }
+    for(int v=newStructure.size(); v < fullStructure.size(); v++)
+      newStructure.add(fullStructure.get(v));
 
     if(log.isInfoEnabled())
     {

@@ -75,14 +75,15 @@ public final class BinaryStructure implements Structure{
         if (group == 0)
             return relevantClusters();
 
-        // every member except the one this group stands for
-        int nonMembers[] = new int[numMembers()-1];
+        // every member except the one this group stands for; an empty group (its member in the
+        // default state) leaves out no member
         int member = group-1;
+        int nonMembers[] = new int[isRelevant(member) ? numMembers()-1 : numMembers()];
 
         for (int i=0; i < nonMembers.length; i++)
             nonMembers[i] = i;
         // When the excluded member is the last one, 0..n-2 already leaves it out.
-        if (member != numMembers()-1)
+        if (isRelevant(member) && member != numMembers()-1)
             nonMembers[member] = numMembers()-1;
 
         return nonMembers;

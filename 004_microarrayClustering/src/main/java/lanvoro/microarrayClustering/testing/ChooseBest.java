@@ -68,9 +68,17 @@ public class ChooseBest
    public static void main(String[] args)
    {
       ChooseBest cb=new ChooseBest();
+      // Without the clustering and the promoters there is nothing to score.
+      if(cb.clustering==null || cb.pData==null)
+         System.exit(1);
       
       // Each argument is a path to a saved motif model; the first one supplies the base model.
       PmmMotifModel mm=cb.assembleBest(args);
+      if(mm==null)
+      {
+         log.error("no model read from the arguments");
+         System.exit(1);
+      }
       cb.scoreModel(mm);
       try
       {

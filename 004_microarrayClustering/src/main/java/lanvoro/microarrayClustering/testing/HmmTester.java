@@ -688,10 +688,10 @@ public class HmmTester {
                 0;
         log.debug("cluster " + cluster.getName() + " start: " + start +
           ", length: " + pssm.length);
-        // Every motif of the cluster gets the same PSSM columns.
+        // Every motif of the cluster gets the same PSSM columns: column s-start goes to state s.
         for(int m=0;m<pmm.getNumMotifs();m++){
-            for(int s=start;s<pmm.getNumMotifStates() && s < pssm.length ;s++){
-                DiscreteSS ss = new DiscreteSS(pssm.counts[s]);
+            for(int s=start;s<pmm.getNumMotifStates() && s-start < pssm.length ;s++){
+                DiscreteSS ss = new DiscreteSS(pssm.counts[s-start]);
                 // add some smoothing value
                 for(int i=0;i<ss.getClassCount(); i++)
                     ss.addValue(i,1);

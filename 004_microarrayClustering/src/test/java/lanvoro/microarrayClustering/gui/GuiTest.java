@@ -157,8 +157,22 @@ public class GuiTest
   }
 
   @Test
+  public void dataInputDialogKeepsADotInAFolderName() throws Exception
+  {
+    DataInputDialog dialog=new DataInputDialog(new JFrame(), false);
+    choose((JFileChooser)field(dialog, "fileChooser"), "runs.d/bio");
+    javax.swing.JButton browse=(javax.swing.JButton)field(dialog, "prefixB");
+    SwingUtilities.invokeAndWait(() -> browse.doClick());
+    assertEquals(new File("runs.d/bio").getAbsolutePath(), ((javax.swing.JTextField)field(dialog, "prefixText")).getText());
+    SwingUtilities.invokeAndWait(() -> dialog.dispose());
+  }
+
+  @Test
   public void clusteringUIChartsEachCluster() throws Exception
   {
+    // without its files the window opens empty
+    new File("mixed/mixed_data.ds").delete();
+    SwingUtilities.invokeAndWait(() -> new ClusteringUI().dispose());
     new File("mixed").mkdirs();
     Files.copy(new File("normalized_runs/small_shifted-scaled.ds").toPath(), new File("mixed/mixed_data.ds").toPath(),
         StandardCopyOption.REPLACE_EXISTING);
@@ -170,6 +184,7 @@ public class GuiTest
     assertEquals(3, chart.getTraces().size());
     for (ITrace2D trace : chart.getTraces())
       assertEquals(3, trace.getSize());
+    assertTrue("the distribution chart is shown", find(ui[0].getContentPane(), org.jfree.chart.ChartPanel.class) != null);
     SwingUtilities.invokeAndWait(() -> ui[0].dispose());
   }
 
@@ -199,9 +214,13 @@ public class GuiTest
     PromotorModelView[] view=new PromotorModelView[1];
     SwingUtilities.invokeAndWait(() -> (view[0]=new PromotorModelView()).setVisible(true));
     JFileChooser chooser=(JFileChooser)field(view[0], "fileChooser");
+    JList clusters=(JList)field(view[0], "clusterList");
+    // a clustering before any model (the default files are not here): its rows show nothing yet
+    choose(chooser, run+"-real.clstr");
+    click(view[0], "clusterMenu");
+    SwingUtilities.invokeAndWait(() -> clusters.setSelectedIndex(0));
     choose(chooser, run+".mm");
     click(view[0], "openMenu");
-    JList clusters=(JList)field(view[0], "clusterList");
     assertEquals(3, clusters.getModel().getSize());
     // a clustering whose cluster 0 is empty lists its three clusters
     choose(chooser, run+"-real.clstr");
@@ -211,6 +230,9 @@ public class GuiTest
     SwingUtilities.invokeAndWait(() -> clusters.setSelectedIndex(1));
     click(view[0], "transitionsMenu");
     JSplitPane split=(JSplitPane)field(view[0], "splitPane");
+    assertTrue(split.getBottomComponent() instanceof MotifTransitionPanel);
+    // cluster 3 has no model (the model holds clusters 0 to 2): the view stays
+    SwingUtilities.invokeAndWait(() -> clusters.setSelectedIndex(2));
     assertTrue(split.getBottomComponent() instanceof MotifTransitionPanel);
     SwingUtilities.invokeAndWait(() -> view[0].dispose());
   }

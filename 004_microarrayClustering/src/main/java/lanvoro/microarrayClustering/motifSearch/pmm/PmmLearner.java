@@ -129,8 +129,9 @@ public class PmmLearner {
 
         // extract state sequence
         int[][] stateSeq = new int[observations.length][];
-        // The traceback starts from section numMotifs+1, motif state 0, at the last position.
-        int[] state = new int[]{observations.length - 1, pmm.getNumMotifs() + 1, 0};
+        // The traceback starts from the last background section, 2*numMotifs, state 0, at the last
+        // position.
+        int[] state = new int[]{observations.length - 1, 2 * pmm.getNumMotifs(), 0};
         int pos = observations.length - 1;
 
         //loop continues until pos hits zero, or the first background section is reached
@@ -191,7 +192,7 @@ public class PmmLearner {
         // The end entry's second element is the Viterbi log score of the final state. motifStates
         // needs at least two elements, and the path must contain the motif's state 0; otherwise
         // result[1] is not set.
-        result[1][1] = delta.get(observations.length - 1, pmm.getNumMotifs() + 1, 0);
+        result[1][1] = delta.get(observations.length - 1, 2 * pmm.getNumMotifs(), 0);
         
         return result;
     }
@@ -298,7 +299,7 @@ public class PmmLearner {
         timerLog.setLevel(Level.WARN);
     }
     public double iterate(PromoterMarkovModel pmm, int[][] observations, double[] weights) {
-        if (alpha == null)
+        if (alpha == null || transitionCounts == null)
             init(PmmState.getNumPositions(), pmm);
          
         // Counts restart from zero each iteration; nothing carries over.

@@ -309,7 +309,8 @@ public class PmmMotifModel implements MotifModel {
 			  }
 			}
 		}catch(IllegalSymbolException e){
-			log.error("bad symbol: "+e);
+			// a symbol outside the index would leave rows half filled or null
+			throw new IllegalArgumentException("bad symbol: "+e, e);
 		}
 		return observations;
 	}

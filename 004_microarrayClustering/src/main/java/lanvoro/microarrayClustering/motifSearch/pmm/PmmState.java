@@ -203,6 +203,7 @@ private static final Logger log = Logger.getLogger(PmmState.class);
 						terminalStates[index++]=new int[]{i,j,s};
 				}
 			}
+			terminalStatesDefined = true;
 		 }
 		 return terminalStates;
 	}
@@ -260,8 +261,8 @@ private static final Logger log = Logger.getLogger(PmmState.class);
 		return getPreviousStates(values);
 	}
 	/**
-	 * Predecessors of a state. At position 0 there are none. Section sec-1 serves as the lowest
-	 * position reached in section sec.
+	 * Predecessors of a state. At position 0 there are none. Section 0 starts at any position and
+	 * section 1 at position 0, so position sec-1 is the lowest reached in a later section sec.
 	 */
 	public static final Iterable<int[]> getPreviousStates(int[] state)
 	{
@@ -300,10 +301,11 @@ private static final Logger log = Logger.getLogger(PmmState.class);
 		else if( statePos>0 && state[STATE]==0 && state[SEC] > 0 )
 		{
 			j=state[SEC]-1;
-			// Position sec-1 is taken with state 0 only. Every position after it up to pos-1
-			// contributes all motif states.
-			states.add(new int[]{numRemainingSections,j,0});
-			for(i=numRemainingSections+1;i<statePos;i++)
+			// Position sec-2, the lowest of motif section sec-1, is taken with state 0 only. Every
+			// position after it up to pos-1 contributes all motif states.
+			if( statePos > numRemainingSections-1 )
+				states.add(new int[]{numRemainingSections-1,j,0});
+			for(i=numRemainingSections;i<statePos;i++)
 			{	for(s=0;s<getNumMotifStates();s++)  
 					states.add(new int[]{i,j,s});
 			}

@@ -97,6 +97,8 @@ public class PromoterMarkovModel
   {
     backgroundDistro = new UniVarCPT( symbolProbs.length, 0);
     backgroundDistro.setSufficientStats( new DiscreteSS( symbolProbs));
+    // the cached background scores belong to the old probabilities
+    currentObservation = null;
     // Motif observation distributions are rebuilt around the same probabilities as the background.
     observationDistros = initObservationDistros( symbolProbs);
   }

@@ -26,6 +26,12 @@ public class FragRulesTest
     assertArrayEquals(new String[] { "p-2.profile", "p-3.profile" }, FragUtils.buildProfileNames("p", ".profile", 2, 3));
   }
 
+  @Test(expected=IllegalArgumentException.class)
+  public void aMissingProfileIsNotCut()
+  {
+    new FilterProfile("no-such.profile").getSubProfiles();
+  }
+
   @Test
   public void aSpanStartingEarlierKeepsTheEndBefore()
   {

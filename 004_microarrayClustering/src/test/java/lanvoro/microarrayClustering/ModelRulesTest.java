@@ -145,6 +145,12 @@ public class ModelRulesTest
     assertEquals(4, path[path.length-1][1]);
   }
 
+  @Test(expected=IllegalArgumentException.class)
+  public void anAmbiguousSymbolIsNoObservation() throws Exception
+  {
+    PmmMotifModel.createObservations(new SymbolList[] { DNATools.createDNA("acgnt") });
+  }
+
   @Test
   public void newBackgroundProbabilitiesScoreTheSameArrayAgain()
   {

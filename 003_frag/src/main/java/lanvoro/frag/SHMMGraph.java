@@ -140,8 +140,7 @@ public class SHMMGraph {
      */
     final String gvClanClusters(OpenIntIntHashMap[]shmmClusters){
         StringBuilder sb = new StringBuilder();
-        if(clans == null) // the clan file could not be read
-            return "";
+    
         for(Cluster clan : clans){
             String clanName = FragUtils.familyBase(clan.getName());
             sb.append("subgraph \"cluster_" + clanName + "\" { \n");

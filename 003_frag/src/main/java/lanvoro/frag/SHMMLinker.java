@@ -1136,8 +1136,7 @@ public class SHMMLinker
             Cluster sourceFamily = clustering.getCluster(famId);
 
             final String baseName = FragUtils.familyBase(sourceFamily.getName());
-            // clanIndex is null when the clan file could not be read
-            final Integer clanId = clanIndex == null ? null : clanIndex.get(baseName);
+            final Integer clanId = clanIndex.get(baseName);
 
             String clanName = clanId == null ? "" : clans.getCluster(clanId).getName();
             writer.write(clanName + "\t" + sourceFamily.getName() + "\t" + spid + "\t" + sourceFamily.size() +
@@ -1176,8 +1175,6 @@ public class SHMMLinker
   void clanPresicionRecall(BufferedWriter writer, OpenIntIntHashMap[] shmmClusters, CoordDataManager cdm) throws IOException
   {
     Set<Integer> realMembers;
-    if (clans == null) // the clan file could not be read
-      return;
     for (Cluster clan : clans)
     {
       realMembers = new HashSet<Integer>();
@@ -1475,14 +1472,16 @@ public class SHMMLinker
     {
       clans = new Clustering(new FileInputStream(clanFile));
       clanIndex = new HashMap<String, Integer>();
-      // A family that appears in several clans keeps the last clan index. If reading fails, clans
-      // and clanIndex stay null.
+      // A family that appears in several clans keeps the last clan index. If reading fails, there
+      // are no clans.
       for (int i = 0; i < clans.size(); i++)
         for (Record rec : clans.getCluster(i))
           clanIndex.put(FragUtils.familyBase(rec.getKey().toString()), i);
     } catch (IOException e)
     {
       log.error(" failed to read clans: " + e, e);
+      clans = new Clustering();
+      clanIndex = new HashMap<String, Integer>();
     }
   }
 

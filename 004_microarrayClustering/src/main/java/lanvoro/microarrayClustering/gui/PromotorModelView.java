@@ -310,24 +310,25 @@ public class PromotorModelView extends JFrame {
         if (value == null || pmm == null) {
             return;
         }
+        // The clustering can list more clusters than the model holds; those clusters have no
+        // model, and only the full panel below shows them.
+        PromoterMarkovModel hmm = value < pmm.getClusterCount() ? pmm.getHmm(value) : null;
 
         switch (currentView) {
             case LOGO:
-                // The full panel needs sequences, clustering and predictions. The clustering can
-                // list more clusters than the model holds; those clusters get a null model here
-                // and no view below.
+                // The full panel needs sequences, clustering and predictions.
                 if(pData != null && clustering != null && predictedLocations != null){
-                    splitPane.setBottomComponent(new PromoterModelPanel(value < pmm.getClusterCount() ? pmm.getHmm(value) : null,pData, clustering.getCluster(value)).setLocations(realLocations, predictedLocations));
-                }else if (value < pmm.getClusterCount()){
+                    splitPane.setBottomComponent(new PromoterModelPanel(hmm,pData, clustering.getCluster(value)).setLocations(realLocations, predictedLocations));
+                }else if (hmm != null){
                     log.info(ce.name + "\n" + pmm.toString(value));
-                    splitPane.setBottomComponent(new PromoterModelPanel(pmm.getHmm(value)));
+                    splitPane.setBottomComponent(new PromoterModelPanel(hmm));
                     
                 }
 
                 break;
             case TRANSITION:
-                if (value < pmm.getClusterCount())
-                    splitPane.setBottomComponent(new MotifTransitionPanel(pmm.getHmm(value)));
+                if (hmm != null)
+                    splitPane.setBottomComponent(new MotifTransitionPanel(hmm));
                 break;
         }
     }

@@ -377,12 +377,7 @@ public class MotifCounter {
     // start and end of -1 come from insertDummy and mean no new leaf is added.
     if(start != -1 || end != -1) {
       //add sequence leaf
-      Node newNode = new Node(start, end);
-      if(cl + end - start + 1 >= minLength)
-        newNode.addCount(id, 1);
-      index = alphaIndex.indexForSymbol(allSymbols[newNode.getStart()]);
-      tempNode.addChild(index, newNode);
-      nodeCount++;
+      insertLeaf(cl, id, tempNode, start, end);
     }
     if(cl >= minLength)
       tempNode.addCount(id,1);

@@ -86,9 +86,9 @@ public class Main {
     }
     try{
       GlobalThreadPool.getPool().shutdown();
-      // shutdown lets queued tasks finish, and this blocks main until they end or 20*24*3600 =
-      // 1,728,000 units of GlobalThreadPool.timeUnit pass.
-      GlobalThreadPool.getPool().awaitTermination( 20*24*3600, GlobalThreadPool.timeUnit);
+      // shutdown lets queued tasks finish, and this blocks main until they end or
+      // GlobalThreadPool.timeout units of GlobalThreadPool.timeUnit pass.
+      GlobalThreadPool.getPool().awaitTermination( GlobalThreadPool.timeout, GlobalThreadPool.timeUnit);
     }catch( InterruptedException e){
       log.error(e,e);
     }

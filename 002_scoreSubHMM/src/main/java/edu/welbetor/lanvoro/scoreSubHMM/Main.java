@@ -53,7 +53,6 @@ public class Main {
 	public static void main(String[] args){
 		CommandLine cmd=null;
 		Options options = new Options();
-		new Main();
 		
 		options.addOption("f","file",true,
 				"file containing sub-HMM paths to be used instead of listing them on the command line");
@@ -94,10 +93,10 @@ public class Main {
 		}
 
 		try{
-			// shutdown lets already queued tasks finish, and the wait is 20*24*60*60 = 1,728,000
+			// shutdown lets already queued tasks finish, and the wait is GlobalThreadPool.timeout
 			// timeUnit units, which is twenty days if the unit is seconds.
 			GlobalThreadPool.getPool().shutdown();
-			GlobalThreadPool.getPool().awaitTermination(20*24*60*60, GlobalThreadPool.timeUnit);
+			GlobalThreadPool.getPool().awaitTermination(GlobalThreadPool.timeout, GlobalThreadPool.timeUnit);
 		}catch(InterruptedException e){
 			log.error(e,e);
 		}
@@ -172,7 +171,7 @@ public class Main {
 					workSpace = profile.getNewPlan7Matrix();
 
 				for( int i=0; i< sData.size(); i++){
-					key = (String) sData.getKeys().get(i);
+					key = sData.getKeys().get(i);
 					seq = sData.getSequence(i).seqString();
 					trace = profile.doAlign(profile.DigitizeSequence(seq), workSpace);
 					location = FragUtils.getMatchCoords(trace);
@@ -221,7 +220,7 @@ public class Main {
 			
 			scorer = new SubStringScorer(profiles);
 			for( int i=0; i< sData.size(); i++){
-				key = (String) sData.getKeys().get(i);
+				key = sData.getKeys().get(i);
 				seq = sData.getSequence(i).seqString();
 
 				ls = scorer.score(seq);
@@ -251,7 +250,7 @@ public class Main {
 	private static String getUsage(Options options){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		new HelpFormatter().printHelp(new PrintWriter(baos,true),80,"Main  "+ "[options] <HMM name> ... \n",
+		new HelpFormatter().printHelp(new PrintWriter(baos,true),80,"Main  [options] <HMM name> ... \n",
 				"",options,4,4,"");
 		return new String( baos.toByteArray());
 	}

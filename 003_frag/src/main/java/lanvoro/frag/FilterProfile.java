@@ -269,9 +269,9 @@ public class FilterProfile implements SeqScorer {
             if ( ! insideCut(i,cutPoints) ) {
                 // found position to remove
                 removed++;
-                profile.mat[i] = (double[])background.clone();
+                profile.mat[i] = background.clone();
                 if ( i < profile.M ) {
-                    profile.t[i] = (double[])uniformTransitions.clone();
+                    profile.t[i] = uniformTransitions.clone();
                 }
             }
         }

@@ -210,10 +210,10 @@ public class Main
       die("no command given", options);
     }    
     // Tasks that cutProfiles submits with execute are only waited for here; the wait is
-    // 20*24*60*60 = 1728000 units of GlobalThreadPool.timeUnit.
+    // GlobalThreadPool.timeout units of GlobalThreadPool.timeUnit.
     try{
       GlobalThreadPool.getPool().shutdown();
-      GlobalThreadPool.getPool().awaitTermination(20*24*60*60, GlobalThreadPool.timeUnit);
+      GlobalThreadPool.getPool().awaitTermination(GlobalThreadPool.timeout, GlobalThreadPool.timeUnit);
     }
     catch(InterruptedException e)
     {

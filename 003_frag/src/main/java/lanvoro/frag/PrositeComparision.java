@@ -404,8 +404,7 @@ public class PrositeComparision {
         double overlapPositions = (fixedLength - varLength) +
                                   Math.min(totalLength - fixedLength,
                                         2*varLength -2);
-        double a = overlapPositions / totalPositions;
-        return a;
+        return overlapPositions / totalPositions;
     }
 
     final double probFractionalOverlap(int totalLength, int fixedLength, int varLength,
@@ -415,8 +414,7 @@ public class PrositeComparision {
         double totalPositions = (totalLength - varLength+1);
         double overlapPositions = (fixedLength + varLength) -
                 2 * (Math.ceil(overlapFraction * Math.min(fixedLength,varLength))) +1;
-        double a = Math.min(1,overlapPositions /totalPositions);
-        return a;
+        return Math.min(1,overlapPositions /totalPositions);
     }
     /**
      * @param intersectionSize

@@ -392,7 +392,7 @@ public class Tester {
 			seq = sData.getSequence(i);
 			if(seq.length() != 0)
 			{
-				String seqName = (String) sData.getKeys().get(i);
+				String seqName = sData.getKeys().get(i);
 				try{				
 					LocationSet ls = scores.get(seqName);
 					// A sequence without a score is logged and skipped, so it can only show up as
@@ -610,7 +610,7 @@ public class Tester {
 			if(seq.length() ==0) continue;
 			// Keys are taken by the same index i as the sequence, so getKeys() must follow
 			// sequence order.
-			key = (String) sData.getKeys().get(i);
+			key = sData.getKeys().get(i);
 			name = key;
 			try{
 				ls = scorer.score( seq.seqString());

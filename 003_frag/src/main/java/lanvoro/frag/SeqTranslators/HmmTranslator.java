@@ -23,9 +23,9 @@ public class HmmTranslator implements SeqTranslator<int[]>{
     // "ac" becomes [24, 0, 1, 24].
     int[] dsq = new int[seq.length() + 2];
 
-    dsq[0] = dsq[seq.length() + 1] = (int)alphabet.length();
+    dsq[0] = dsq[seq.length() + 1] = alphabet.length();
     for(int i = 1; i <= seq.length(); i++)
-      dsq[i] = (int)alphabet.indexOf(seq.charAt(i - 1));
+      dsq[i] = alphabet.indexOf(seq.charAt(i - 1));
     return dsq;
   }
 

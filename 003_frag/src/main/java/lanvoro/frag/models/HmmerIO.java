@@ -75,7 +75,7 @@ public class HmmerIO {
           // NULE must come before HMM, because match and insert scores are decoded against
           // nullObs. NULE itself is decoded against a fresh 20-value UniVarCPT, the same one write
           // uses, so reading and writing stay inverse.
-          hm.nullObs = parseDistro( line,1,20, new UniVarCPT(20));
+          hm.nullObs = parseDistro( line,1,alphabetLength, new UniVarCPT(alphabetLength));
         }else if( line.startsWith("HMM")){
           br.readLine(); // skip the transition column labels
           line = br.readLine(); // read final line for b-->m trans
@@ -92,11 +92,11 @@ public class HmmerIO {
           // last node's insert line and node transitions are read but dropped.
           for(int i= 0; i < numPositions; i++){
             line = br.readLine().trim();
-            hm.matchObs[i] = parseDistro( line,1,20,hm.nullObs);
+            hm.matchObs[i] = parseDistro( line,1,alphabetLength,hm.nullObs);
 
             line = br.readLine().trim();
             if( i < numPositions - 1)
-              hm.insertObs[i] = parseDistro( line,1,20,hm.nullObs);
+              hm.insertObs[i] = parseDistro( line,1,alphabetLength,hm.nullObs);
 
             // Token 0 is "-". Columns 1-3 are m->m, m->i, m->d; 4-5 are i->m, i->i; 6-7 are d->m,
             // d->d; 8 is b->m; 9 is m->e.
@@ -153,7 +153,7 @@ public class HmmerIO {
     pw.println(distroToString(hm.nullTrans,2));
 
     pw.print("NULE  ");
-    pw.println(distroToString(hm.nullObs,20,new UniVarCPT(20)));
+    pw.println(distroToString(hm.nullObs,alphabetLength,new UniVarCPT(alphabetLength)));
 
     pw.println("HMM        A      C      D      E      F      G      H      I      K      L      M      N      P      Q      R      S      T      V      W      Y");
     pw.println("         m->m   m->i   m->d   i->m   i->i   d->m   d->d   b->m   m->e");
@@ -163,12 +163,12 @@ public class HmmerIO {
     double bd = hm.bTrans.getProbability(hm.numPositions);
     pw.println(probToScore(1-bd,1.0) +" * " +probToScore(bd,1.0));
     for(int i=0; i < hm.numPositions; i++){
-      pw.println( (i+1) +"  "+  distroToString(hm.matchObs[i],20,hm.nullObs));
+      pw.println( (i+1) +"  "+  distroToString(hm.matchObs[i],alphabetLength,hm.nullObs));
 
       // The last node is written as a row of "*", so every node keeps three lines and the same
       // column count.
       if( i < hm.numPositions -1)
-        pw.println("-  " + distroToString(hm.insertObs[i],20,hm.nullObs));
+        pw.println("-  " + distroToString(hm.insertObs[i],alphabetLength,hm.nullObs));
       else
         pw.println("-      *      *      *      *      *      *      *      *      *      *      *      *      *      *      *      *      *      *      *      *");
 

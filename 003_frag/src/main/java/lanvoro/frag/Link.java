@@ -11,8 +11,8 @@ public class Link
   private final static Logger log = Logger.getLogger(Link.class);
   private final static int dimSize1 = 10000;
   private final static int dimSize2 = 1000000;
-  // note: close to max int 2147483647
-  private final static int dimSize3 = 1410065408;
+  // note: the product overflows int, to 1410065408
+  private final static int dimSize3 = dimSize1 * dimSize2;
   private final static int sourceFamId = 0;
   private final static int sourcePid   = 1;
     private final static int destFamId   = 2;
@@ -57,7 +57,7 @@ public class Link
   }
   public String toString()
   {
-    return values[ 0 ] + "\t" + values[ 1 ] + "\t" + values[ 2 ] + "\t" + values[ 3 ];
+    return values[ sourceFamId ] + "\t" + values[ sourcePid ] + "\t" + values[ destFamId ] + "\t" + values[ destPid ];
   }
   /**
    * Compares all four values in position, the same fields hashCode combines, so equal links hash
@@ -68,14 +68,14 @@ public class Link
     if ( !(obj instanceof Link) )
       return false;
     Link l = (Link)obj;
-    return l.values[ 0 ] == values[ 0 ] &&
-      l.values[ 1 ] == values[ 1 ] &&
-      l.values[ 2 ] == values[ 2 ] &&
-      l.values[ 3 ] == values[ 3 ];
+    return l.values[ sourceFamId ] == values[ sourceFamId ] &&
+      l.values[ sourcePid ] == values[ sourcePid ] &&
+      l.values[ destFamId ] == values[ destFamId ] &&
+      l.values[ destPid ] == values[ destPid ];
   }
   public int hashCode()
   {
     // spreads the four values over the int range; overflow is tolerated
-    return values[ 0 ] * dimSize3 + values[ 1 ] * dimSize2 + values[ 2 ] * dimSize1 + values[ 3 ];
+    return values[ sourceFamId ] * dimSize3 + values[ sourcePid ] * dimSize2 + values[ destFamId ] * dimSize1 + values[ destPid ];
   }
 }

@@ -97,7 +97,7 @@ public class HmmerModel implements ModelParameters {
   public ModelParameters getNullModel(){
     // Built on the first call and reused afterwards.
     if( nullModel == null)
-      nullModel = new SimpleModel(nullObs,nullTrans.getProbability(0));
+      nullModel = new SimpleModel(nullObs,nullTrans.getProbability(MOVE));
     return nullModel;
   }
   public int numPositions(){

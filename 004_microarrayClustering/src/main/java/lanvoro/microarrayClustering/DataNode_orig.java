@@ -103,7 +103,7 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
     public Distribution<T> getDistribution(int i) {
           // Every group-0 member maps to the one shared default distribution, not to its own
           // entry.
-          if (!currentDependencies.isMember(i, 0)) {
+          if (!currentDependencies.isMember(i, Constants.DEFAULT_GROUP)) {
               return distributions[i];
           }
           return defaultDistribution;
@@ -241,7 +241,7 @@ public class DataNode_orig<T extends SufficientStatistics> implements DataDistri
             for (int i = 0; i < distributions.length; i++) {
                 // Group-0 members are printed as "default"; the shared distribution itself appears
                 // once at the end.
-                if (!currentDependencies.isMember(i, 0)) {
+                if (!currentDependencies.isMember(i, Constants.DEFAULT_GROUP)) {
                     sb.append(distributions[i]);
                 } else {
                     sb.append("default");

@@ -11,6 +11,7 @@ import lanvoro.libbn.distributions.UniVarCPT;
 import lanvoro.libbn.structures.Variable;
 import lanvoro.libbn.sufficientStats.DiscreteSS;
 import lanvoro.libbn.sufficientStats.SufficientStatistics;
+import lanvoro.microarrayClustering.Constants;
 import lanvoro.microarrayClustering.DataNode;
 import lanvoro.microarrayClustering.structures.Structure;
 
@@ -229,7 +230,7 @@ public class SplitRefiner implements ClusterRefiner {
         copyStructure(dataNode, src,dest);
         // When isMember(src,0) holds, only the structure is copied and the parameters are left
         // unchanged.
-        if(  dataNode.getStructure().isMember(src,0))
+        if(  dataNode.getStructure().isMember(src,Constants.DEFAULT_GROUP))
             return;
         DiscreteSS ss = new DiscreteSS(cardinality);
         UniVarCPT srcDistro=(UniVarCPT)dataNode.getDistribution(src);
@@ -251,7 +252,7 @@ public class SplitRefiner implements ClusterRefiner {
             return;
         }
         copyStructure(dataNode, src,dest);
-        if(  dataNode.getStructure().isMember(src,0))
+        if(  dataNode.getStructure().isMember(src,Constants.DEFAULT_GROUP))
             return;
 
         Gaussian srcDistro=(Gaussian)dataNode.getDistribution(src);

@@ -18,11 +18,11 @@ import lanvoro.common.Rainbow;
 import lanvoro.libbn.dataSources.Record;
 import lanvoro.libbn.distributions.Distribution;
 import lanvoro.libbn.distributions.Gaussian;
+import lanvoro.microarrayClustering.Constants;
 import lanvoro.microarrayClustering.DataDistributionSet;
 import lanvoro.microarrayClustering.Utilities;
 import lanvoro.microarrayClustering.clusters.Cluster;
 import lanvoro.microarrayClustering.learner.LearnerResult;
-import lanvoro.microarrayClustering.structures.Structure;
 
 import org.apache.log4j.Logger;
 
@@ -173,7 +173,7 @@ public class Charts {
                 if(distro instanceof Gaussian){
                     // When isMember(cluster, 0) holds, the curve goes to the shared defaults trace
                     // instead of the cluster's own trace.
-                    if(((Structure)distros.getStructure().get(variables[v])).isMember(clusters[c],0))
+                    if(distros.getStructure().get(variables[v]).isMember(clusters[c],Constants.DEFAULT_GROUP))
                         plotGaussian((Gaussian)distro,traces[defaultTrace],scale);
                     else plotGaussian((Gaussian)distro,traces[c],scale);
                 }

@@ -189,7 +189,7 @@ public class MotifTransitionPanel extends javax.swing.JPanel {
     */
    private void filterGraph()
    {
-      int value =(int) weightSlider.getValue();
+      int value = weightSlider.getValue();
       int m = motifTabs.getSelectedIndex();
       // Every motif tab holds the VisualizationViewer returned by visualizeGraph, so the cast
       // holds once the constructor has replaced the placeholder tab.
@@ -201,7 +201,7 @@ public class MotifTransitionPanel extends javax.swing.JPanel {
               ,10   );
       filter.setValue(value);
       Graph newGraph = filter.filter(vv.getGraphLayout().getGraph()).assemble(false);
-      ((Layout)vv.getGraphLayout()).applyFilter(newGraph);
+      vv.getGraphLayout().applyFilter(newGraph);
       vv.restart();
       
    }
@@ -283,7 +283,7 @@ public class MotifTransitionPanel extends javax.swing.JPanel {
       // Only the selected tab's layout is resized; other tabs keep their old size until they are
       // shown and resized again.
       VisualizationViewer vv = (VisualizationViewer)motifTabs.getSelectedComponent();
-      ((Layout)vv.getGraphLayout()).resize( vv.getSize());
+      vv.getGraphLayout().resize( vv.getSize());
       vv.restart();
       
    }//GEN-LAST:event_formComponentResized

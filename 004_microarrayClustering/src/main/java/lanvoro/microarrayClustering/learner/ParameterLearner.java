@@ -424,7 +424,7 @@ public class ParameterLearner {
 			fixedSum=sum;
 			fixedSs=sqauredSum;
 			fixedCount=count;
-			fixedMean = (double)(sum / count) ;// division;
+			fixedMean = sum / count ;// division;
 			// Sample variance (n*Σx² - (Σx)²)/(n(n-1)). The values 2 and 4 at weight 1 give (2*20
 			// - 36)/2 = 2.
 			fixedVar = (count * sqauredSum - sum*sum) /
@@ -567,7 +567,7 @@ public class ParameterLearner {
 				return;
 			}
 			for(int i=0; i < fixedProbabilities.length; i++)
-				fixedProbabilities[i] = (double)counts[i] / (double)totalCount;
+				fixedProbabilities[i] = counts[i] / totalCount;
 			Arrays.fill(counts,0);
 			totalCount=0;
 		}

@@ -71,8 +71,7 @@ public class ProbabilitySet {
 		System.arraycopy(clusterLogs,0,probs,0,clusterCount);
 
 		for(int v=0; v < evidenceDistros.length; v++) {
-			DataDistributionSet dn =
-				(DataDistributionSet)evidenceDistros[v];
+			DataDistributionSet dn = evidenceDistros[v];
 			Distribution[] distros=dn.getDistributions();
 			// Evidence variable v is read from record column v, so evidenceDistros must follow the
 			// record's column order.

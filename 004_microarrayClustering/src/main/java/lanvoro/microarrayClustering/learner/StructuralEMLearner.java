@@ -102,7 +102,7 @@ public class StructuralEMLearner {
 		
 		// Array order is the index v used for r.getValue(v), for the data nodes and for
 		// evidenceStats.
-		variables=(Variable[]) data.getVariables().toArray(new Variable[data.getVariables()
+		variables=data.getVariables().toArray(new Variable[data.getVariables()
 																									.size()]);
 		// With 1 or less the pool size is left as it is.
 		if(numParallel>1)GlobalThreadPool.setNumParallel(numParallel);

@@ -13,6 +13,8 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
+import lanvoro.microarrayClustering.Constants;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -48,7 +50,7 @@ public final class BinaryStructure implements Structure{
     // === implement Structure ===
     public boolean isMember(int member, int group)
     {
-        if (group == 0)
+        if (group == Constants.DEFAULT_GROUP)
             return !isRelevant(member);
 
         // A group above zero can only ever hold cluster group-1.
@@ -59,11 +61,11 @@ public final class BinaryStructure implements Structure{
         if (isRelevant(member))
             return member+1;
         else
-            return 0;
+            return Constants.DEFAULT_GROUP;
     }
     public int[] groupMembers(int group)
     {
-        if (group == 0)
+        if (group == Constants.DEFAULT_GROUP)
             return defaultClusters();
 
         if (isRelevant(group-1))
@@ -72,7 +74,7 @@ public final class BinaryStructure implements Structure{
             return new int[] {};
     }
     public int[] groupNonMembers(int group) {
-        if (group == 0)
+        if (group == Constants.DEFAULT_GROUP)
             return relevantClusters();
 
         // every member except the one this group stands for; an empty group (its member in the
@@ -89,7 +91,7 @@ public final class BinaryStructure implements Structure{
         return nonMembers;
     }
     public int groupSize(int group) {
-        if (group == 0)
+        if (group == Constants.DEFAULT_GROUP)
             return getDefaultClusterCount();
 
         if (isRelevant(group-1))

@@ -207,7 +207,7 @@ public class HmmTester {
 
     for(int i=0;i<sequences.length;i++){
       double prob = hmm.getLogProbability(sequences[i], start, length, 1);
-      String name = (String) pData.getKeys().get(i);
+      String name = pData.getKeys().get(i);
       log.info("row  " + name + ": probability: " + prob);
     }
 
@@ -330,7 +330,7 @@ public class HmmTester {
       // invokeAll blocks until every job finishes or the timeout passes, and returns the futures
       // in the order the jobs were added, so index i here matches restart i in the file names.
       results = GlobalThreadPool.getPool().invokeAll(jobs,
-             1728000L, GlobalThreadPool.timeUnit);
+             GlobalThreadPool.timeout, GlobalThreadPool.timeUnit);
       
       for(int i=0;i<restarts;i++){
         PmmMotifModel current = results.get(i).get();
@@ -849,7 +849,7 @@ public class HmmTester {
     int i=0;
     // Rows 0 to 2 hold the motif state, section and position of each index, printed above and
     // below the two reachability rows.
-    DoubleMatrix2D titles = new DenseDoubleMatrix2D(3, (int)PmmState.getNumStates());
+    DoubleMatrix2D titles = new DenseDoubleMatrix2D(3, PmmState.getNumStates());
       for(i=0;i<PmmState.getNumStates();i++){
         PmmState k = new PmmState(i);
           titles.set(0,i,k.getMotifState());

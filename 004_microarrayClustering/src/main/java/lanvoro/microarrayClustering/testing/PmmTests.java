@@ -263,9 +263,9 @@ public class PmmTests
       try
       {
          log.info("\n\nstarting test "+testNumber+"\n");
-         // The timeout is 60*60*24*20 = 1,728,000 in the pool's time unit. Jobs unfinished by then
+         // The timeout is GlobalThreadPool.timeout in the pool's time unit. Jobs unfinished by then
          // are cancelled by invokeAll.
-         results=GlobalThreadPool.getPool().invokeAll(jobs, 60*60*24*20, GlobalThreadPool.timeUnit);
+         results=GlobalThreadPool.getPool().invokeAll(jobs, GlobalThreadPool.timeout, GlobalThreadPool.timeUnit);
          TestResult result=findBest(results);
          result.setParameterSet(ps);
          result.setPromoterSource(pDataSource);

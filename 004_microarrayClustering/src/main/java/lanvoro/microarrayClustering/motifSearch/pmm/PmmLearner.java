@@ -852,7 +852,7 @@ public class PmmLearner {
     }
     final void setPsi(int[] index, int[] value) {
         psi[index[0]][index[1]][index[2]] =
-                (value == null ? null : (int[])value.clone());
+                (value == null ? null : value.clone());
     }
     //xi stuff
     private final double initXi(int posK, int posL, int[] observations) {

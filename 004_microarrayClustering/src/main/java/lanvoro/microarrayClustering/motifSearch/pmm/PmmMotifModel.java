@@ -167,7 +167,7 @@ public class PmmMotifModel implements MotifModel {
 		try {
 			// Blocks until every job finishes or the timeout passes. An interrupt is logged, not
 			// rethrown.
-			GlobalThreadPool.getPool().invokeAll(jobs,1728000L,GlobalThreadPool.timeUnit);
+			GlobalThreadPool.getPool().invokeAll(jobs,GlobalThreadPool.timeout,GlobalThreadPool.timeUnit);
 		} catch (InterruptedException e) {
 			log.error("hmm learning interrupted: "+e,e);
 		} catch( Exception e)

@@ -62,9 +62,9 @@ private static final Logger log = Logger.getLogger(PmmState.class);
 	}
 	public PmmState(int[] values)
 	{	
-		setPosition(values[0]);
-		setSection(values[1]);
-		setMotifState(values[2]);
+		setPosition(values[POS]);
+		setSection(values[SEC]);
+		setMotifState(values[STATE]);
 	}
 	/**
 	 * Clearing the flags makes the initial and terminal state tables rebuild with the new sizes on

@@ -353,7 +353,7 @@ public class PromoterMarkovModel
   {
     StringBuilder motifSample = new StringBuilder();
     int state = 0;
-    int lastState = (int)transitions[m].rows()-1;
+    int lastState = transitions[m].rows()-1;
     AlphabetIndex index = new ConsistantAlphabetIndex( DNATools.getDNA());
 
     do

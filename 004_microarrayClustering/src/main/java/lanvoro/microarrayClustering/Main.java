@@ -56,12 +56,12 @@ public class Main {
 
         options.addOption("g", "groups", true,"number of groups in structure to use");
         
-        OptionBuilder.withLongOpt("recluster");
-        OptionBuilder.withDescription("create a new clustering with given suffix");
-        OptionBuilder.hasArg();
-        options.addOption(OptionBuilder.create());
+        options.addOption(OptionBuilder.withLongOpt("recluster")
+                .withDescription("create a new clustering with given suffix")
+                .hasArg()
+                .create());
         try {
-            cmd = (new PosixParser()).parse (options, args);
+            cmd = new PosixParser().parse(options, args);
         } catch (ParseException e) {
             die(e.getMessage(), options);
         }
@@ -135,7 +135,7 @@ public class Main {
     }
     private static String getUsage(Options options) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        (new HelpFormatter()).printHelp(new PrintWriter(baos, true), 80,
+        new HelpFormatter().printHelp(new PrintWriter(baos, true), 80,
             "Main -p <string>  -d < file>  -c <int> [options]\n"
             + "Main -p <string>  -a \n"+
             "Main -p <string> -d < file> --recluster <string>",

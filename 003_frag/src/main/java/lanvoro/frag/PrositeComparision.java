@@ -529,19 +529,17 @@ public class PrositeComparision {
     {
         Map<String,int[]> tempLengths = new HashMap<String,int[]>();
         for(Cluster family:clustering)
-        {
-            try {
-                // <family>.shmm-locations as --cut writes it: one line "k start length" per
-                // sub-profile. For example, "0 1 10" and "1 21 10" give {10, 10}.
-                File lengthsFile = new File(resultDir,family.getName() + ".shmm-locations");
-                List<String> lines = Files.readAllLines(lengthsFile.toPath());
-                int[] lengths = new int[lines.size()];
-                for(int i = 0; i < lengths.length;i++)
-                    lengths[i] = Integer.parseInt(lines.get(i).split("\\s+")[2]);
-                tempLengths.put(family.getName(),lengths);
-            } catch (IOException ex) {
-                log.error(ex,ex);
-            }
+        try {
+            // <family>.shmm-locations as --cut writes it: one line "k start length" per
+            // sub-profile. For example, "0 1 10" and "1 21 10" give {10, 10}.
+            File lengthsFile = new File(resultDir,family.getName() + ".shmm-locations");
+            List<String> lines = Files.readAllLines(lengthsFile.toPath());
+            int[] lengths = new int[lines.size()];
+            for(int i = 0; i < lengths.length;i++)
+                lengths[i] = Integer.parseInt(lines.get(i).split("\\s+")[2]);
+            tempLengths.put(family.getName(),lengths);
+        } catch (IOException ex) {
+            log.error(ex,ex);
         }
         return tempLengths;
     }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
@@ -273,19 +272,7 @@ public class CrossLinker implements Serializable {
         }
         gv.addln(gv.end_graph());
         log.info(bidiCount+" bi-directional links, "+dufToKnown+" between a DUF and a known family");
-        BufferedWriter writer=null;
-        try {
-            writer=new BufferedWriter(new FileWriter(new File(locationDir,"bidi.dot")));
-            writer.write(gv.getDotSource());
-        } catch(IOException e) {
-            log.error("could not write bidi.dot: "+e,e);
-        } finally {
-            try {
-                if(writer!=null) writer.close();
-            } catch(IOException e) {
-                log.error("failed to close bidi.dot: "+e,e);
-            }
-        }
+        gv.writeGraphToFile(gv.getDotSource().getBytes(), new File(locationDir,"bidi.dot"));
     }
 
     private Callable<BiDiResult> findBiDiLinksJob(final Cluster cluster, final EdgeManager edgeManager) {
